@@ -1,0 +1,263 @@
+import com.nokia.mid.ui.FullCanvas;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+public class GameCanvas extends FullCanvas implements Runnable
+{
+
+    public static long nextFrameTime;
+    public static int screenWidth;
+    public static int screenHeight;
+    public static int keyState = 0;
+    public static boolean showPending;
+    public static long showStartTime;
+    public static GameCanvas instance;
+    public Display display;
+    public GameEngine game;
+    public static String loadingText = "";
+    public static boolean active = true;
+    public static boolean paused = false;
+    public static boolean pauseOnHide = true;
+    public GameCanvas(MIDlet midlet)
+        throws Exception
+    {
+        instance = this;
+        new SceneNode();
+        SceneNode.loadTexts("/lang.dat");
+        Sprite.initLabelText();
+        loadingText = SceneNode.getText(31);
+        display = Display.getDisplay(midlet);
+        GameEngine.canvas = this;
+        display.setCurrent(this);
+        nextFrameTime = System.currentTimeMillis();
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+        GameEngine.init();
+        game = new GameEngine((byte)-2);
+        new Thread(this).start();
+    }
+
+    public void paint(Graphics g)
+    {
+        Sprite.setGraphics(g);
+        try
+        {
+            if(MainMidlet.instance == null)
+                return;
+            g.setClip(0, 0, getWidth(), getHeight());
+            // While paused the text blinks at the blinkOn rate, except on screen states 1 and -2,
+            // where it stays on.
+            if(paused)
+            {
+                String pauseText = SceneNode.getText(44);
+                boolean showAlways = false;
+                if(game == null)
+                    showAlways = false;
+                else
+                if(game.screenState == 1 || game.screenState == -2)
+                    showAlways = true;
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                g.setColor(0xffffff);
+                if(!blinkOn && !showAlways)
+                    return;
+                g.drawString(pauseText, screenWidth >> 1, screenHeight >> 1, 1 | 0x10);
+            } else
+            if(game != null)
+                game.render(g);
+            else
+            if(screenWidth != 0)
+            {
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                g.setColor(0xffffff);
+                g.setFont(GameEngine.font);
+                g.drawString(loadingText, screenWidth >> 1, screenHeight >> 1, 1 | 0x10);
+            }
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+        }
+    }
+
+	/**
+	 * Maps a key code to one bit of keyState; number keys are tried first, so 2, 4, 6, 8 and 5
+	 * share bits with the direction keys and fire, and any unknown key gives bit 32768.
+	 */
+	public int keyToMask(int key)
+	{
+		switch(key)
+		{
+        case -7: // right soft key
+            return 128;
+
+        case -6: // left soft key
+            return 64;
+
+        case 35: // '#'
+            return 16384;
+
+        case 42: // '*'
+            return 4096;
+
+        case 48: // '0'
+            return 8192;
+
+        case 49: // '1'
+            return 256;
+
+        case 50: // '2'
+            return 2;
+
+        case 51: // '3'
+            return 512;
+
+        case 52: // '4'
+            return 8;
+
+        case 53: // '5'
+            return 32;
+
+        case 54: // '6'
+            return 16;
+
+        case 55: // '7'
+            return 1024;
+
+        case 56: // '8'
+            return 4;
+
+        case 57: // '9'
+            return 2048;
+		}
+		switch(getGameAction(key))
+		{ 
+			case FullCanvas.UP:
+				return 2;
+			
+			case FullCanvas.LEFT:
+				return 8;
+				
+			case FullCanvas.RIGHT:
+				return 16;
+			
+			case FullCanvas.DOWN:
+				return 4;
+			
+			case FullCanvas.FIRE:
+				return 32;
+			
+			default:
+				return 32768;
+		}
+	}
+
+    public void keyPressed(int keyCode)
+    {
+        keyState |= keyToMask(keyCode);
+    }
+
+    public void keyReleased(int keyCode)
+    {
+        keyState &= ~keyToMask(keyCode);
+    }
+
+    public void showNotify()
+    {
+        // After a resume, music is held back for up to 4 seconds, or until the pause is left, so
+        // that sound does not start at once.
+        if(!paused)
+            showPending = true;
+        active = true;
+        instance.repaint();
+        instance.serviceRepaints();
+    }
+
+    public void hideNotify()
+    {
+        Sprite.stopMusic();
+        if(game != null)
+            game.pause();
+        active = false;
+        // Pausing on hide makes the player press a key before play goes on.
+        paused = pauseOnHide;
+    }
+
+    public static long lastBlinkTime;
+	public static boolean blinkOn;
+    public void update()
+    {
+        long systemTime = System.currentTimeMillis();
+        if(systemTime - lastBlinkTime > 200L)
+        {
+		    lastBlinkTime = systemTime;
+		    blinkOn = !blinkOn;
+        }
+        if(paused)
+        {
+            if(active)
+            {
+                // Any key, or a finished transition, leaves the pause.
+                if(keyState != 0 || GameEngine.transitionDone)
+                {
+                    GameCanvas.keyState = 0;
+                    paused = false;
+                    if(showPending)
+                        showStartTime = System.currentTimeMillis();
+                    else
+                        Sprite.resumeMusic();
+                }
+                instance.repaint();
+                instance.serviceRepaints();
+            }
+            return;
+        }
+        if(game != null && active)
+        {
+            if(showPending && System.currentTimeMillis() - showStartTime > 4000L)
+            {
+                showPending = false;
+                Sprite.resumeMusic();
+            }
+            game.tick();
+            instance.repaint();
+            instance.serviceRepaints();
+        }
+    }
+
+    public void run()
+    {
+        do
+        {
+            if(!MainMidlet.running)
+                break;
+            try
+            {
+                long frameStart = System.currentTimeMillis();
+                update();
+                // Each frame lasts at least 60 ms, which is about 16 frames a second; a frame that
+                // runs longer is not made up for.
+                nextFrameTime += 60L;
+                long elapsed = System.currentTimeMillis() - frameStart;
+                if(elapsed < 60L)
+                    try
+                    {
+                        Thread.sleep(60L - elapsed);
+                    }
+                    catch(Exception exception) { }
+            }
+            catch(Exception ex)
+            {
+                ex.printStackTrace();
+            }
+        }
+        while(true);
+        Sprite.stopMusic();
+        if(instance != null)
+            ((MIDlet)MainMidlet.instance).notifyDestroyed();
+        Sprite.clearDirectGraphics();
+    }
+}
