@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 public class Character extends GameObject {
-    public SceneNode actors;
-    public SceneNode neighborList;
+    public SceneNode spawner;
+    public SceneNode group;
 
     public boolean visible = true;
 
@@ -47,6 +47,7 @@ public class Character extends GameObject {
     public int attackRange;
     public int chaseTime;
     public int pauseTime;
+    public int cooldown;
     public int hitPoints;
     public int animDir = -1;
     public int moveFlag = 1;
@@ -74,8 +75,8 @@ public class Character extends GameObject {
     public int frameNum = -1;
 
     public static boolean gameOver;
-    public static GameObject boss;
-    public static GameObject spawnedSpecial;
+    public static GameObject bossGuard;
+    public static GameObject carrier;
     public static int floorTile;
     public static int ceilTile;
     public static int edgeTile;
@@ -104,11 +105,11 @@ public class Character extends GameObject {
     public static long nextCallTime;
 
     public void reset(byte mode) {
-        GameObject.currentLevel.refreshView();
+        GameObject.engine.StopRising();
         this.mode = mode;
         // The timestamps are set 100 ms back. The 30 ms tick fires on the next update, and the 100
         // ms pulse fires once the clock has moved by at least 1 ms.
-        long start = GameEngine.globalTime - 100L;
+        long start = GameEngine.totalPlayTime - 100L;
         lastMoveTime = start;
         lastTickTime = start;
         lastBlinkTime = start;
@@ -122,11 +123,11 @@ public class Character extends GameObject {
         this.kind2 = kindIdx;
 
         this.phase = phase;
-        this.actors = actors;
-        this.neighborList = neighborList;
+        this.spawner = actors;
+        this.group = neighborList;
         this.cell = cell;
         cell.addChild(this, null);
-        timeMode = 1;
+        team = 1;
         // Kinds of 7 and above build the role-4 character. It resets the shared spawn statics and
         // takes the camera.
         if (kind2 >= 7) {
@@ -135,8 +136,8 @@ public class Character extends GameObject {
             nextSpawnTime = 0;
             role = 4;
             gameOver = false;
-            frameImages = Sprite.menuSprites[6];
-            top = false;
+            frameImages = Sprite.miscSprites[6];
+            animated = false;
             affectedByGravity = false;
             visible = true;
             moveY = 0;
@@ -151,30 +152,30 @@ public class Character extends GameObject {
             offset = 0;
             bobHeight = 23;
             setAnimation((byte) 6, -1);
-            GameObject.currentLevel.cameraTarget = this;
+            GameObject.engine.boss = this;
             posX = levelWidth - width;
-            posY = ((GameObject.currentLevel.mapHeight - 50) << 10) - height;
+            posY = ((GameObject.engine.mapHeight - 50) << 10) - height;
             return;
         }
-        setBounds((byte) 5, pixelX >> 10, pixelY >> 10, GameObject.spawnBox[kindIdx * 2] - 3, GameObject.spawnBox[(kindIdx * 2) + 1], false);
-        top = false;
-        offset = GameObject.spawnOffsets[kindIdx * 2];
-        bobHeight = GameObject.spawnOffsets[(kindIdx * 2) + 1];
+        setBounds((byte) 5, pixelX >> 10, pixelY >> 10, GameObject.levelBytes[kindIdx * 2] - 3, GameObject.levelBytes[(kindIdx * 2) + 1], false);
+        animated = false;
+        offset = GameObject.unitBytes[kindIdx * 2];
+        bobHeight = GameObject.unitBytes[(kindIdx * 2) + 1];
         // spawnData per kind and phase holds animation, moveX, moveY, the fast flag and the rule
         // index; spawnData2 holds detect range, attack range, chase time, pause time and health.
         // The ranges are shifted to match position units.
-        moveX = GameObject.spawnData[kindIdx][phase][1] << 10;
-        moveY = GameObject.spawnData[kindIdx][phase][2] << 10;
-        fast = GameObject.spawnData[kindIdx][phase][3] == 1;
-        detectRange = GameObject.spawnData2[kindIdx][phase][0] << 10;
-        attackRange = GameObject.spawnData2[kindIdx][phase][1] << 10;
-        chaseTime = GameObject.spawnData2[kindIdx][phase][2];
-        pauseTime = GameObject.spawnData2[kindIdx][phase][3];
-        maxHealth = GameObject.spawnData2[kindIdx][phase][4];
+        moveX = GameObject.spriteInfo[kindIdx][phase][1] << 10;
+        moveY = GameObject.spriteInfo[kindIdx][phase][2] << 10;
+        fast = GameObject.spriteInfo[kindIdx][phase][3] == 1;
+        detectRange = GameObject.spriteRects[kindIdx][phase][0] << 10;
+        attackRange = GameObject.spriteRects[kindIdx][phase][1] << 10;
+        chaseTime = GameObject.spriteRects[kindIdx][phase][2];
+        pauseTime = GameObject.spriteRects[kindIdx][phase][3];
+        maxHealth = GameObject.spriteRects[kindIdx][phase][4];
         health = maxHealth;
-        setAnimation(GameObject.spawnData[kindIdx][phase][0], -1);
-        if (GameObject.currentLevel.player != null) {
-            if (posX < GameObject.currentLevel.player.posX) { velX = 1; } else { velY = -1; }
+        setAnimation(GameObject.spriteInfo[kindIdx][phase][0], -1);
+        if (GameObject.engine.player != null) {
+            if (posX < GameObject.engine.player.posX) { velX = 1; } else { velY = -1; }
         }
         switch (kind2) {
             case 0:
@@ -195,16 +196,16 @@ public class Character extends GameObject {
                 moveY = ((moveY * 20) >> 10);
                 break;
             case 2:
-                top = true;
-                frameImages = Sprite.menuSprites[8];
+                animated = true;
+                frameImages = Sprite.miscSprites[8];
                 setAnimationSet((byte) 7);
                 currentFrames = animationSet[0];
                 frameIndex = 0;
                 frameDuration = 70L;
                 break;
             case 3:
-                top = true;
-                frameImages = Sprite.menuSprites[7];
+                animated = true;
+                frameImages = Sprite.miscSprites[7];
                 setAnimationSet((byte) 7);
                 currentFrames = animationSet[0];
                 frameIndex = 0;
@@ -218,10 +219,10 @@ public class Character extends GameObject {
                 posY -= 2048;
                 visible = false;
                 // On levelId 9 this kind is stored as boss with health -1.
-                if (GameObject.currentLevel.levelId == 9) {
+                if (GameEngine.currentLevel == 9) {
                     maxHealth = -1;
                     health = -1;
-                    boss = this;
+                    bossGuard = this;
                 }
                 break;
             case 6:
@@ -230,7 +231,7 @@ public class Character extends GameObject {
                 fixedPosition = true;
                 visible = false;
                 stunDuration = 250L;
-                frameImages = Sprite.menuSprites[9];
+                frameImages = Sprite.miscSprites[9];
                 moveY = 0;
                 moveX = 0;
                 stunDuration = 230L;
@@ -241,7 +242,7 @@ public class Character extends GameObject {
 
     public Character(byte role, int pixelX, int pixelY, SceneNode cell, byte type) {
         this.role = role;
-        timeMode = 0;
+        team = 0;
         respawn((byte) 1, pixelX, pixelY, cell, type);
     }
 
@@ -255,10 +256,10 @@ public class Character extends GameObject {
         }
         int x = startX;
         while (x > 0) {
-            if (GameObject.tileMap[x][cellY] == floorTile) {
+            if (GameObject.terrain[x][cellY] == floorTile) {
                 return x;
             }
-            if (GameObject.tileMap[x][cellY] == ceilTile) {
+            if (GameObject.terrain[x][cellY] == ceilTile) {
                 return x + 1;
             }
             x--;
@@ -272,19 +273,19 @@ public class Character extends GameObject {
      */
     public int findWall(int startX, int cellY) {
         if (!onGround) {
-            return GameObject.currentLevel.mapRows - 1;
+            return GameObject.engine.mapColumns - 1;
         }
         int x = startX;
-        while (x < GameObject.currentLevel.mapRows - 1) {
-            if (GameObject.tileMap[x][cellY] == edgeTile) {
+        while (x < GameObject.engine.mapColumns - 1) {
+            if (GameObject.terrain[x][cellY] == edgeTile) {
                 return x;
             }
-            if (GameObject.tileMap[x][cellY] == wallTile) {
+            if (GameObject.terrain[x][cellY] == wallTile) {
                 return x - 1;
             }
             x++;
         }
-        return GameObject.currentLevel.mapRows - 1;
+        return GameObject.engine.mapColumns - 1;
     }
 
     public int computeFlags() {
@@ -313,7 +314,7 @@ public class Character extends GameObject {
         flags[1] = velX < 0;
         flags[2] = velX > 0;
         flags[3] = velX == 0;
-        flags[4] = blocked;
+        flags[4] = hitBlocked;
         // For integers this is true only when the columns are equal, so it gives the same result
         // as flag 7.
         flags[5] = GameObject.abs(leftCol - cellX) < 1;
@@ -322,7 +323,7 @@ public class Character extends GameObject {
         flags[8] = rightCol == cellXEnd;
         flags[9] = health < 30;
         flags[10] = stunned;
-        flags[11] = GameObject.groundRow[col] == row;
+        flags[11] = GameObject.groundHeights[col] == row;
         flags[12] = attacking;
         flags[13] = hasTarget;
         if (hasTarget) {
@@ -334,7 +335,7 @@ public class Character extends GameObject {
             flags[15] = target.posX < 0;
             flags[16] = target.posX > 0;
             flags[17] = target.soundState == 2;
-            flags[18] = target.blocked;
+            flags[18] = target.hitBlocked;
             flags[19] = target.stunned;
             // targetY holds the target's posX and targetMapX holds its posY, as filled in by
             // chooseAction. So flags 20 to 23 compare x with x and y with y.
@@ -342,7 +343,7 @@ public class Character extends GameObject {
             flags[21] = targetY >= posX;
             flags[22] = targetX > posY;
             flags[23] = targetX < posY;
-            boolean sameRow = GameObject.groundRow[targetY / 0x4000] == (targetX / 0x4000);
+            boolean sameRow = GameObject.groundHeights[targetY / 0x4000] == (targetX / 0x4000);
             // This is true when this character and the target agree about standing on their ground
             // rows, whether both are on them or both are off them.
             flags[24] = (flags[11] && sameRow) || (!flags[11] && !sameRow);
@@ -368,26 +369,26 @@ public class Character extends GameObject {
         } else if (flags[29] && flags[21]) {
             edgeTolB = 20000;
         }
-        flags[30] = posX > GameObject.currentLevel.leftLimit - edgeTolA;
-        flags[31] = (posX + width) < GameObject.currentLevel.rightLimit + edgeTolB;
+        flags[30] = posX > GameObject.engine.activeLeft - edgeTolA;
+        flags[31] = (posX + width) < GameObject.engine.activeRight + edgeTolB;
         flags[32] = false;
         if (onGround) {
             // Flag 32 is tested only on ground. If the cell underfoot is empty or not solid, the
             // next cell in the facing direction is used instead, clamped at column 0.
-            byte tile = GameObject.currentLevel.solidGrid[col][row];
-            if (tile == -1 || !GameObject.currentLevel.solidTile[tile]) {
+            byte tile = GameObject.engine.tileMap[col][row];
+            if (tile == -1 || !GameObject.engine.solidTiles[tile]) {
                 int nextCol = col + (flags[28] ? -1 : 1);
                 if (nextCol < 0) {
                     nextCol = 0;
                 }
-                tile = GameObject.currentLevel.solidGrid[nextCol][row];
+                tile = GameObject.engine.tileMap[nextCol][row];
             }
-            if (tile != -1 && GameObject.currentLevel.solidTile[tile]) {
+            if (tile != -1 && GameObject.engine.solidTiles[tile]) {
                 if (flags[28]) {
-                    byte tk = GameObject.currentLevel.tileKind[tile];
+                    byte tk = GameObject.engine.themeTiles[tile];
                     flags[32] = tk >= 4 && tk <= 6;
                 } else {
-                    byte tk = GameObject.currentLevel.tileKind[tile];
+                    byte tk = GameObject.engine.themeTiles[tile];
                     flags[32] = tk >= 1 && tk <= 3;
                 }
             }
@@ -416,9 +417,9 @@ public class Character extends GameObject {
             }
         }
         // each rule whose conditions all hold adds its weights
-        byte rule = GameObject.spawnData[kind2][phase][4];
-        byte[][] conds = GameObject.flagRules[rule];
-        short[][] effects = GameObject.flagEffects[rule];
+        byte rule = GameObject.spriteInfo[kind2][phase][4];
+        byte[][] conds = GameObject.frameData[rule];
+        short[][] effects = GameObject.animationTiming[rule];
         int ruleCount = conds.length;
         // Every matching rule adds its weights, so several rules can stack. Effect column 4 equal
         // to 1 cancels the attack and also clears flag 12 for the rules that follow.
@@ -471,14 +472,14 @@ public class Character extends GameObject {
     public int chooseAction() {
         if (role == 0) {
             int action;
-            if (GameObject.currentLevel.levelState == 5) {
+            if (GameObject.engine.gameState == 5) {
                 action = 0;
             } else {
-                action = GameCanvas.keyState;
+                action = GameCanvas.state;
             }
             return action;
         }
-        if (GameObject.currentLevel.player == null) {
+        if (GameObject.engine.player == null) {
             return -1;
         }
         hasTarget = false;
@@ -486,7 +487,7 @@ public class Character extends GameObject {
         long currentTime = this.currentTime;
         // Targets come from the opposite group's list, starting after its head node. Every node in
         // both groups must hold a Character for the cast to work.
-        SceneNode node = (cell == GameObject.currentLevel.groupA ? GameObject.currentLevel.groupB : GameObject.currentLevel.groupA).next;
+        SceneNode node = (cell == GameObject.engine.enemyList ? GameObject.engine.pickupList : GameObject.engine.enemyList).next;
         targetDist = 2147483647;
         while (node != null) {
             Character other = (Character) node.item;
@@ -543,7 +544,7 @@ public class Character extends GameObject {
         switch (kind2) {
             case 0:
             case 1:
-                byte[] frames = GameObject.animFrames;
+                byte[] frames = GameObject.tableA;
                 // frameOffset swings between -3 and -8, one step per 70 ms.
                 if (currentTime - lastAnimTime > 70L) {
                     lastAnimTime = currentTime;
@@ -559,8 +560,8 @@ public class Character extends GameObject {
                 boolean wasOnGround = onGround;
                 int col = posX / 0x4000;
                 int row = posY / 0x4000;
-                byte tile = GameObject.tileMap[col][row];
-                onGround = pathCached && tile != -1 && GameObject.passable[tile];
+                byte tile = GameObject.terrain[col][row];
+                onGround = pathCached && tile != -1 && GameObject.slopeTypes[tile];
                 if (!pathCached) {
                     onGround = true;
                 }
@@ -660,7 +661,7 @@ public class Character extends GameObject {
                 } else if (lastState == 2 && !chasing2) {
                     nextState = 3;
                 }
-                if ((currentTime - lastStateTime) > GameObject.stateDelay[phase]) {
+                if ((currentTime - lastStateTime) > GameObject.tableG[phase]) {
                     lastStateTime = currentTime;
                     lastState = nextState;
                 }
@@ -715,7 +716,7 @@ public class Character extends GameObject {
                 }
                 onGround = true;
                 moveFlag = 1;
-                moveWithGravity(moveX, moveY);
+                move(moveX, moveY);
                 if (stunned && (currentTime - stunStartTime) > stunDuration) {
                     stunned = false;
                     animIndex = 0;
@@ -737,22 +738,22 @@ public class Character extends GameObject {
 
     public void respawn(byte kind, int pixelX, int pixelY, SceneNode cell, byte type) {
         this.cell = cell;
-        super.type = type;
+        super.typeId = type;
         lives = 2;
         setBounds(kind, pixelX, pixelY, 23, 0x14, false);
         // Each statTable row has 4 entries per type: [0] is health, [1] moveX and [2] moveY.
-        health = GameObject.statTable[(4 * super.type) + 0];
+        health = GameObject.spawnData[(4 * super.typeId) + 0];
         maxHealth = health;
         setDefaults();
-        top = true;
+        animated = true;
         cell.addChild(this, null);
     }
 
     public void update() {
         // While the level is stopped or paused, the boss only gets a zero move, so gravity and
         // collision still apply.
-        if (this == boss && (!GameObject.currentLevel.levelRunning || GameObject.currentLevel.paused)) {
-            moveWithGravity(0, 0);
+        if (this == bossGuard && (!GameObject.engine.trackBoss || GameObject.engine.cutsceneActive)) {
+            move(0, 0);
             return;
         }
         if (moveFlag == 0 && onGround) {
@@ -760,9 +761,9 @@ public class Character extends GameObject {
         }
         int moveX = this.moveX;
         if (mode != 0) {
-            long sinceBlink = GameEngine.globalTime - lastBlinkTime;
-            long sinceTick = GameEngine.globalTime - lastTickTime;
-            long sinceMove = GameEngine.globalTime - lastMoveTime;
+            long sinceBlink = GameEngine.totalPlayTime - lastBlinkTime;
+            long sinceTick = GameEngine.totalPlayTime - lastTickTime;
+            long sinceMove = GameEngine.totalPlayTime - lastMoveTime;
             long period = 5000L;
             // Mode 1 runs for 10 s and other nonzero modes for 5 s. After that, reset(0) ends the
             // effect.
@@ -771,11 +772,11 @@ public class Character extends GameObject {
             }
             long half = period >> 1;
             if (sinceMove > 100L) {
-                lastMoveTime = GameEngine.globalTime;
+                lastMoveTime = GameEngine.totalPlayTime;
                 pulse++;
             }
             if (sinceTick > 30L) {
-                lastTickTime = GameEngine.globalTime;
+                lastTickTime = GameEngine.totalPlayTime;
                 angle = (short) ((angle + 10) % 360);
                 if (sinceBlink <= half) {
                     speed++;
@@ -793,27 +794,27 @@ public class Character extends GameObject {
             }
         }
         // timeMode picks the clock: 0 uses normalTime, 1 uses slowTime.
-        if (timeMode == 0) {
-            this.currentTime = GameObject.currentLevel.normalTime;
+        if (team == 0) {
+            this.currentTime = GameObject.engine.realTime;
         } else {
-            this.currentTime = GameObject.currentLevel.slowTime;
+            this.currentTime = GameObject.engine.gameTime;
         }
-        if (GameObject.currentLevel.paused && !fleeing) {
-            if (GameObject.currentLevel.levelState == 5) {
+        if (GameObject.engine.cutsceneActive && !fleeing) {
+            if (GameObject.engine.gameState == 5) {
                 updateAnimation(0);
-                moveWithGravity(0, 0);
+                move(0, 0);
             }
             return;
         }
         if ((role != 2 && role != 4) && phase != 0) {
             if (phase == 3) {
-                moveWithGravity(velX, velY);
+                move(velX, velY);
                 if (onGround) {
                     phase = 0;
                 }
             }
             if (phase == 1) {
-                moveWithGravity(velX, velY);
+                move(velX, velY);
                 if (onGround) {
                     phase = 2;
                     frameIndex = 1;
@@ -822,15 +823,15 @@ public class Character extends GameObject {
                 }
             } else if (phase == 2 && currentTime - lastSeenTime > 1000L) {
                 if (lives == 0) {
-                    GameObject.currentLevel.endGame();
+                    GameObject.engine.showLevelComplete();
                     return;
                 }
                 retarget();
                 lives--;
-                if (this == GameObject.currentLevel.player) {
-                    GameEngine.lifeCount--;
+                if (this == GameObject.engine.player) {
+                    GameEngine.lives--;
                 }
-                GameObject.currentLevel.respawnPlayer();
+                GameObject.engine.showLevelStart();
             }
             return;
         }
@@ -838,13 +839,13 @@ public class Character extends GameObject {
         int pad = 0;
         boolean canAct;
         if (role == 2 || role == 4) {
-            canAct = GameObject.currentLevel.levelState == 3 || GameObject.currentLevel.levelState == 1 || GameObject.currentLevel.levelState == 5;
+            canAct = GameObject.engine.gameState == 3 || GameObject.engine.gameState == 1 || GameObject.engine.gameState == 5;
         } else {
-            canAct = !fleeing && GameObject.currentLevel.levelState == 1;
+            canAct = !fleeing && GameObject.engine.gameState == 1;
         }
         if (canAct) {
             if (role == 4) {
-                if (!GameObject.currentLevel.levelRunning) {
+                if (!GameObject.engine.trackBoss) {
                     return;
                 }
                 updateAnimation(0);
@@ -865,22 +866,22 @@ public class Character extends GameObject {
                             spawnState = 1;
                         }
                     } else if (spawnState == 1 || spawnState == -1) {
-                        moveWithGravity(0, 1200 * spawnState);
+                        move(0, 1200 * spawnState);
                         if (posY <= 32768) {
                             spawnState = 1;
-                        } else if (posY > GameObject.currentLevel.mapHeight << 10) {
+                        } else if (posY > GameObject.engine.mapHeight << 10) {
                             spawnState = -1;
                         }
                         if (now > nextSpawnTime) {
                             nextSpawnTime = now + (GameObject.randomMod(5000) + 1000L);
                             spawnState = 0;
-                            if (spawnedSpecial == null) {
+                            if (carrier == null) {
                                 // Raw kind 9 becomes kind2 6 after the -3 offset, so this builds
                                 // the flying chaser. Only one is created while spawnedSpecial is
                                 // non-null.
-                                spawnedSpecial = new Character(null, null, (byte) 9, (byte) 2, posX, posY + (GameObject.currentLevel.mapHeight << 10), GameObject.currentLevel.groupB);
+                                carrier = new Character(null, null, (byte) 9, (byte) 2, posX, posY + (GameObject.engine.mapHeight << 10), GameObject.engine.pickupList);
                             }
-                            spawnedSpecial.timeMode = 1;
+                            carrier.team = 1;
                         }
                         if (now > nextCallTime) {
                             nextCallTime = now + (GameObject.randomMod(3000) + 1500L);
@@ -891,8 +892,8 @@ public class Character extends GameObject {
                     return;
                 }
                 affectedByGravity = true;
-                moveWithGravity(0, 0);
-                if ((posY / 0x4000) <= GameObject.groundRow[posX / 0x4000]) {
+                move(0, 0);
+                if ((posY / 0x4000) <= GameObject.groundHeights[posX / 0x4000]) {
                     affectedByGravity = false;
                     velY = 0;
                     velX = 0;
@@ -903,7 +904,7 @@ public class Character extends GameObject {
             } else {
                 action = chooseAction();
             }
-        } else if (fleeing && GameObject.currentLevel.levelState != 2) {
+        } else if (fleeing && GameObject.engine.gameState != 2) {
             int stepX = moveX;
             boolean reached = false;
             // homeY is compared with posX and is used as the x position to return to. The pending
@@ -923,13 +924,13 @@ public class Character extends GameObject {
             }
             if (reached) {
                 fleeing = false;
-                GameObject.currentLevel.releaseKey(pendingKey);
+                GameObject.engine.releaseSpawn(pendingKey);
                 pendingKey = -1;
             }
         }
         if (action == -1) {
             updateAnimation(0);
-            moveWithGravity(0, 0);
+            move(0, 0);
             return;
         }
         // Bits 0x100 and 0x200 each combine a jump with a direction: 0x100 counts as jump and
@@ -974,15 +975,15 @@ public class Character extends GameObject {
                 }
             }
         }
-        moveWithGravity(velX, velY);
+        move(velX, velY);
         updateAnimation(action);
     }
 
     public void retarget() {
-        facing = (side == 2) ? (byte) 5 : (byte) 2;
+        facing = (direction == 2) ? (byte) 5 : (byte) 2;
         currentFrames = animationSet[(facing == 2) ? 0 : 1];
         frameIndex = 0;
-        top = true;
+        animated = true;
         phase = 0;
         health = maxHealth;
         collidable = true;
@@ -995,30 +996,30 @@ public class Character extends GameObject {
         velX = 0;
         setDefaults();
         reset((byte) 2);
-        if (this == GameObject.currentLevel.player) {
-            GameObject.currentLevel.bonusCount = 0;
+        if (this == GameObject.engine.player) {
+            GameObject.engine.energy = 0;
         }
     }
 
     public void setDefaults() {
-        moveX = GameObject.statTable[(4 * super.type) + 1];
-        moveY = GameObject.statTable[(4 * super.type) + 2];
+        moveX = GameObject.spawnData[(4 * super.typeId) + 1];
+        moveY = GameObject.spawnData[(4 * super.typeId) + 2];
         // This first halfWidth uses the width from setBounds. It is computed again after width is
         // set below.
         halfWidth = width >> 1;
         animIndex = 0;
         frameImages = Sprite.spriteTable[1];
-        int spriteIdx = 3 + super.type;
-        frameTable = GameObject.defaultTable;
-        switch (super.type) {
+        int spriteIdx = 3 + super.typeId;
+        frameOffsets = GameObject.rowsA;
+        switch (super.typeId) {
             case 2:
-                frameTable = GameObject.altTable;
+                frameOffsets = GameObject.rowsB;
                 break;
             default:
                 break;
         }
-        overlayImages = Sprite.menuSprites[spriteIdx];
-        baseState = GameObject.defaultState;
+        overlayImages = Sprite.miscSprites[spriteIdx];
+        overlayIndex = GameObject.tableB;
         setAnimationSet((byte) 28);
         currentFrames = animationSet[1];
         frameIndex = 0;
@@ -1040,7 +1041,7 @@ public class Character extends GameObject {
             return false;
         }
         if (kind == 1) {
-            if (other.minX < posX + width && other.maxX > posX && other.minY < posY + height + 8192 && other.maxY > posY) {
+            if (other.boundLeft < posX + width && other.boundRight > posX && other.boundTop < posY + height + 8192 && other.boundBottom > posY) {
                 return true;
             }
             return false;
@@ -1061,8 +1062,8 @@ public class Character extends GameObject {
 
     public void paintExtra(Graphics graphics, int camX, int camY) {
         if (role != 2 && role != 4) {
-            if (role == 0 && this == GameObject.currentLevel.player) {
-                byte icon = GameObject.iconIndexes[animId];
+            if (role == 0 && this == GameObject.engine.player) {
+                byte icon = GameObject.tableD[animId];
                 Sprite.drawPlaceholder(graphics, 2, 12);
                 if (icon != -1) {
                     Sprite.spriteTable[16][icon].draw(graphics, 4, 14);
@@ -1070,7 +1071,7 @@ public class Character extends GameObject {
                 long score = GameObject.totalScore;
                 // The pending bonus is added to the shown score only while levelState is below 4
                 // and not 3.
-                long bonusNow = GameObject.currentLevel.levelState < 4 && GameObject.currentLevel.levelState != 3 ? GameObject.bonus : 0L;
+                long bonusNow = GameObject.engine.gameState < 4 && GameObject.engine.gameState != 3 ? GameObject.totalBonus : 0L;
                 Sprite.drawNumber(graphics, (score + bonusNow) + "", 45, 3, 8);
                 int barWidth = 34;
                 int ratio = (health * 255) / maxHealth;
@@ -1095,9 +1096,9 @@ public class Character extends GameObject {
                 graphics.setColor(red, green, blue);
                 graphics.fillRect(5, 5, fillWidth, 3);
             }
-            if (this == GameObject.currentLevel.player) {
-                Sprite.drawNumber(graphics, "" + lives, (GameObject.currentLevel.screenRight - 15), (((overlayImages[0].height - 9) >> 1) + 3) + 2, 1);
-                overlayImages[0].draw(graphics, (GameObject.currentLevel.screenRight - 15) - overlayImages[0].width - 3, 3);
+            if (this == GameObject.engine.player) {
+                Sprite.drawNumber(graphics, "" + lives, (GameObject.engine.screenWidth - 15), (((overlayImages[0].height - 9) >> 1) + 3) + 2, 1);
+                overlayImages[0].draw(graphics, (GameObject.engine.screenWidth - 15) - overlayImages[0].width - 3, 3);
             }
         }
         // Animation ids 8 to 17 and 19 draw from the frameNum sequence. All other ids draw from
@@ -1114,16 +1115,16 @@ public class Character extends GameObject {
                 if (facing == 2) {
                     drawX = (camX - offX) - 8;
                     if (soundState == 2) {
-                        frames = GameObject.sparkFrames;
+                        frames = GameObject.tableL;
                     } else {
-                        frames = GameObject.sparkFrames;
+                        frames = GameObject.tableL;
                     }
                 } else {
                     drawX = camX + (width >> 10) + offX;
                     if (soundState == 2) {
-                        frames = GameObject.sparkFramesAlt;
+                        frames = GameObject.tableM;
                     } else {
-                        frames = GameObject.sparkFramesAlt;
+                        frames = GameObject.tableM;
                     }
                 }
                 // A random spark frame is picked each paint, and it is drawn frameIdx pixels
@@ -1172,7 +1173,7 @@ public class Character extends GameObject {
                 GameObject.overlayFrame += 4;
             }
             if (animId == 19) {
-                Sprite spr = Sprite.spriteTable[19][GameObject.fireFrames[frameNum]];
+                Sprite spr = Sprite.spriteTable[19][GameObject.tableK[frameNum]];
                 spr.draw(graphics, camX + (width >> 10) + offset, baseY - (spr.height >> 1));
             } else {
                 try {
@@ -1194,10 +1195,10 @@ public class Character extends GameObject {
             lastFrameAdvance = currentTime;
             frameNum++;
             if (animId == 19) {
-                if (frameNum >= GameObject.fireFrames.length) {
+                if (frameNum >= GameObject.tableK.length) {
                     frameNum = -1;
                 } else {
-                    if (frameNum == GameObject.fireFrames.length - 2) {
+                    if (frameNum == GameObject.tableK.length - 2) {
                         spawnEffect();
                     }
                 }
@@ -1210,19 +1211,19 @@ public class Character extends GameObject {
             }
         }
         if ((flags & 0x2000) != 0) {
-            GameCanvas.keyState &= ~0x2000;
+            GameCanvas.state &= ~0x2000;
             // The lock can be taken only by timeMode 0 with bonusCount of at least 100, and
             // lockOwner then records 0.
-            if (GameObject.currentLevel.lockOwner == -1) {
-                if (timeMode == 0 && GameObject.currentLevel.bonusCount >= 100) {
+            if (GameObject.engine.risingTarget == -1) {
+                if (team == 0 && GameObject.engine.energy >= 100) {
                     reset((byte) 0);
-                    GameObject.currentLevel.lockOwner = timeMode;
-                    GameObject.currentLevel.locked = true;
+                    GameObject.engine.risingTarget = team;
+                    GameObject.engine.rising = true;
                 } else {
-                    GameObject.currentLevel.lockOwner = -1;
+                    GameObject.engine.risingTarget = -1;
                 }
-            } else if (GameObject.currentLevel.lockOwner == timeMode) {
-                GameObject.currentLevel.refreshView();
+            } else if (GameObject.engine.risingTarget == team) {
+                GameObject.engine.StopRising();
             }
         }
         // Without bit 0x20, a firing state 2 is cut short to state 3, and an idle state 0 clears
@@ -1358,9 +1359,9 @@ public class Character extends GameObject {
             }
         }
         if (animId == 19) {
-            GameObject.spawnEnemy(this, GameObject.currentLevel, GameObject.spawnTypes[animId], ((super.posX + width) >> 10) + offset, bulletY, 0);
+            GameObject.spawnShot(this, GameObject.engine, GameObject.tableF[animId], ((super.posX + width) >> 10) + offset, bulletY, 0);
         } else {
-            GameObject.spawnEnemy(this, GameObject.currentLevel, GameObject.spawnTypes[animId], bulletX2, bulletY, dir);
+            GameObject.spawnShot(this, GameObject.engine, GameObject.tableF[animId], bulletX2, bulletY, dir);
         }
     }
 
@@ -1379,18 +1380,18 @@ public class Character extends GameObject {
         jitter = 0;
         sprites = Sprite.spriteTable[13];
         currentFrames2 = null;
-        idleFrames = GameObject.animData[(id * 3) + 0];
-        walkFrames = GameObject.animData[(id * 3) + 1];
-        attackFrames = GameObject.animData[(id * 3) + 2];
-        jitterRange = GameObject.animParams[(id * 2) + 0];
-        jitterLimit = GameObject.animParams[(id * 2) + 1];
+        idleFrames = GameObject.tables[(id * 3) + 0];
+        walkFrames = GameObject.tables[(id * 3) + 1];
+        attackFrames = GameObject.tables[(id * 3) + 2];
+        jitterRange = GameObject.shortTable[(id * 2) + 0];
+        jitterLimit = GameObject.shortTable[(id * 2) + 1];
         hasSound = jitterRange != 0 || jitterLimit != 0;
-        startDelay = GameObject.animTimes[(id * 5) + 0];
-        frameDelay = GameObject.animTimes[(id * 5) + 1];
-        endDelay = GameObject.animTimes[(id * 5) + 2];
-        repeatDelay = GameObject.animTimes[(id * 5) + 3];
-        frameStep = GameObject.animTimes[(id * 5) + 4];
-        loops = GameObject.animLoops[id];
+        startDelay = GameObject.timeTable[(id * 5) + 0];
+        frameDelay = GameObject.timeTable[(id * 5) + 1];
+        endDelay = GameObject.timeTable[(id * 5) + 2];
+        repeatDelay = GameObject.timeTable[(id * 5) + 3];
+        frameStep = GameObject.timeTable[(id * 5) + 4];
+        loops = GameObject.enabledTypes[id];
         framesLeft = startDelay;
         waiting = false;
     }

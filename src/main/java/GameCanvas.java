@@ -10,7 +10,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static long nextFrameTime;
     public static int screenWidth;
     public static int screenHeight;
-    public static int keyState = 0;
+    public static int state = 0;
     public static boolean showPending;
     public static long showStartTime;
     public static GameCanvas instance;
@@ -34,7 +34,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         nextFrameTime = System.currentTimeMillis();
         screenWidth = getWidth();
         screenHeight = getHeight();
-        GameEngine.init();
+        GameEngine.loadSaves();
         game = new GameEngine((byte)-2);
         new Thread(this).start();
     }
@@ -56,7 +56,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 if(game == null)
                     showAlways = false;
                 else
-                if(game.screenState == 1 || game.screenState == -2)
+                if(game.stateId == 1 || game.stateId == -2)
                     showAlways = true;
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
@@ -66,14 +66,14 @@ public class GameCanvas extends FullCanvas implements Runnable
                 g.drawString(pauseText, screenWidth >> 1, screenHeight >> 1, 1 | 0x10);
             } else
             if(game != null)
-                game.render(g);
+                game.paint(g);
             else
             if(screenWidth != 0)
             {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(0xffffff);
-                g.setFont(GameEngine.font);
+                g.setFont(GameEngine.smallFont);
                 g.drawString(loadingText, screenWidth >> 1, screenHeight >> 1, 1 | 0x10);
             }
         }
@@ -84,7 +84,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
 	/**
-	 * Maps a key code to one bit of keyState; number keys are tried first, so 2, 4, 6, 8 and 5
+	 * Maps a key code to one bit of state; number keys are tried first, so 2, 4, 6, 8 and 5
 	 * share bits with the direction keys and fire, and any unknown key gives bit 32768.
 	 */
 	public int keyToMask(int key)
@@ -157,12 +157,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     public void keyPressed(int keyCode)
     {
-        keyState |= keyToMask(keyCode);
+        state |= keyToMask(keyCode);
     }
 
     public void keyReleased(int keyCode)
     {
-        keyState &= ~keyToMask(keyCode);
+        state &= ~keyToMask(keyCode);
     }
 
     public void showNotify()
@@ -180,7 +180,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     {
         Sprite.stopMusic();
         if(game != null)
-            game.pause();
+            game.requestExit();
         active = false;
         // Pausing on hide makes the player press a key before play goes on.
         paused = pauseOnHide;
@@ -200,10 +200,10 @@ public class GameCanvas extends FullCanvas implements Runnable
         {
             if(active)
             {
-                // Any key, or a finished transition, leaves the pause.
-                if(keyState != 0 || GameEngine.transitionDone)
+                // Any key leaves the pause.
+                if(state != 0)
                 {
-                    GameCanvas.keyState = 0;
+                    GameCanvas.state = 0;
                     paused = false;
                     if(showPending)
                         showStartTime = System.currentTimeMillis();
@@ -222,7 +222,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 showPending = false;
                 Sprite.resumeMusic();
             }
-            game.tick();
+            game.updateFrame();
             instance.repaint();
             instance.serviceRepaints();
         }

@@ -187,7 +187,7 @@ public class GameEngine implements Runnable
 	public int mapColumns;
 	public int mapRows;
 	public int mapPixelWidth;
-	public int mapPixelHeight;
+	public int mapHeight;
 	/**
 	 * Fixed-point horizontal range (10 fractional bits) around the camera, refreshed by
 	 * updateCamera; spawnGroup places edge spawns just outside it.
@@ -618,8 +618,8 @@ public class GameEngine implements Runnable
 			// Health values are copied each frame for the boss bar drawn in paint.
 			if(boss != null && trackBoss)
 			{
-				bossMaxHealth = ((GameObject)boss).health;
-				bossHealth = ((GameObject)boss).hitPoints;
+				bossMaxHealth = ((GameObject)boss).maxHealth;
+				bossHealth = ((GameObject)boss).health;
 			}
 			// Freezes the level until a key arrives; the key only clears the flag, and paint shows
 			// a blinking prompt meanwhile.
@@ -690,7 +690,7 @@ public class GameEngine implements Runnable
 					if(keys != 0)
 					{
 						GameCanvas.state = 0;
-						GameObject.score += GameObject.bonus;
+						GameObject.totalScore += GameObject.totalBonus;
 						exitLevel(true);
 					}
 					break;
@@ -776,7 +776,7 @@ public class GameEngine implements Runnable
 								obj.execute();
 								// Area objects that stay active are parked in removedList until
 								// the player leaves their rectangle.
-								if(obj.mode == 0 && obj.procedure == -2 || obj.mode == 2)
+								if(obj.mode == 0 && obj.param == -2 || obj.mode == 2)
 									removedList.addChild(obj, null);
 							}
 						} else
@@ -815,10 +815,10 @@ public class GameEngine implements Runnable
 					{
 						cutsceneActive = true;
 						waitingForLanding = false;
-						player.hidden = false;
+						player.visible = true;
 						player.velX = 0;
 						((GameObject)player).velY = 0;
-						player.stopTime = 0L;
+						player.stunStartTime = 0L;
 						player.updateAnimation();
 					}
 				} else
@@ -919,10 +919,10 @@ public class GameEngine implements Runnable
 			// items must be Character instances or the cast fails.
 			RemoveT(enemyList);
 			RemoveT(pickupList);
-			// Deferred objects get postUpdate after all lists moved, then the list is emptied for
+			// Removed objects are destroyed after all lists moved, then the list is emptied for
 			// next frame.
 			for(SceneNode node = deferredList.next; node != null; node = node.next)
-				((GameObject)node.item).postUpdate();
+				((GameObject)node.item).destroy();
 
 			deferredList.clearChildren();
 			// The camera is updated after all movement so paint uses the scroll for the final
@@ -956,10 +956,10 @@ public class GameEngine implements Runnable
 					particleSpeedSign = 0;
 				}
 				particleLife[p] = 127;
-				particlePositions[p * 2] = (short)GameObject.randomInt(screenWidth);
-				particlePositions[p * 2 + 1] = (short)GameObject.randomInt(screenHeight);
-				particleDecay[p] = (byte)(GameObject.randomInt(5) + 5);
-				particleSpeed[p] = moving ? (byte)(particleSpeedSign * (GameObject.randomInt(particleSpeedRange) + particleSpeedRange)) : (byte)0;
+				particlePositions[p * 2] = (short)GameObject.randomMod(screenWidth);
+				particlePositions[p * 2 + 1] = (short)GameObject.randomMod(screenHeight);
+				particleDecay[p] = (byte)(GameObject.randomMod(5) + 5);
+				particleSpeed[p] = moving ? (byte)(particleSpeedSign * (GameObject.randomMod(particleSpeedRange) + particleSpeedRange)) : (byte)0;
 			} else
 			{
 				particlePositions[p * 2] -= particleSpeed[p];
@@ -1072,7 +1072,7 @@ public class GameEngine implements Runnable
 			showOk = false;
 			menuSelectable = false;
 			showBack = true;
-			menuText = SceneNode.wrapText(Sprite.aboutText, textWidth, smallFont);
+			menuText = SceneNode.wrapText(Sprite.labelText, textWidth, smallFont);
 			menuLastIndex = menuText.length - 1;
 		}
 		// Text pages start scrolled so the first visibleLines + 1 lines fill the view.
@@ -1127,15 +1127,15 @@ public class GameEngine implements Runnable
 
 		if(showOk)
 		{
-			Sprite icon = Sprite.commonSprites[22][0];
+			Sprite icon = Sprite.spriteTable[22][0];
 			icon.draw(g, 5, screenHeight - icon.height - 2);
 		}
 		if(showBack)
 		{
-			Sprite icon = Sprite.commonSprites[22][1];
+			Sprite icon = Sprite.spriteTable[22][1];
 			icon.draw(g, screenWidth - icon.width - 5, screenHeight - icon.height - 2);
 		}
-		Sprite arrows[] = Sprite.commonSprites[0];
+		Sprite arrows[] = Sprite.spriteTable[0];
 		// The up arrow shows when lines are hidden above, the down arrow when the window ends
 		// before the last line.
 		if(first > 0)
@@ -1257,8 +1257,8 @@ public class GameEngine implements Runnable
 		case 25:
 		case 26:
 			Sprite.musicMuted = !Sprite.musicMuted;
-			Sprite.stopSound();
-			Sprite.updateSound();
+			Sprite.stopMusic();
+			Sprite.resumeMusic();
 			deleteSaves();
 			// falls through to reopen the sound menu
 		case 20:
@@ -1309,7 +1309,7 @@ public class GameEngine implements Runnable
 	{
 		int lastFrame = particleFrames.length - 1;
 		for(int p = 0; p < particleLife.length; p++)
-			Sprite.commonSprites[14][particleFrames[lastFrame - particleLife[p] * lastFrame / 128]].draw(g, particlePositions[p * 2], particlePositions[p * 2 + 1]);
+			Sprite.spriteTable[14][particleFrames[lastFrame - particleLife[p] * lastFrame / 128]].draw(g, particlePositions[p * 2], particlePositions[p * 2 + 1]);
 
 	}
 
@@ -1388,22 +1388,22 @@ public class GameEngine implements Runnable
 			g.setColor(-256);
 			if(!rising)
 			{
-				if(Sprite.backdrop != null)
+				if(Sprite.frameSprite != null)
 				{
-					int backY = viewHeight - Sprite.backdrop.height - dialogHeight;
+					int backY = viewHeight - Sprite.frameSprite.height - dialogHeight;
 					// The backdrop scrolls at one third speed and repeats horizontally; scrollX
 					// -300 with width 100 starts it at x 0.
-					for(int x = scrollX * 1 / 3 % Sprite.backdrop.width; x < viewWidth; x += Sprite.backdrop.width)
-						Sprite.backdrop.draw(g, x, backY);
+					for(int x = scrollX * 1 / 3 % Sprite.frameSprite.width; x < viewWidth; x += Sprite.frameSprite.width)
+						Sprite.frameSprite.draw(g, x, backY);
 
 				}
-				if(Sprite.groundLayer != null && firstRow <= Sprite.groundLayer.height / 16 + 1)
+				if(Sprite.panelSprite != null && firstRow <= Sprite.panelSprite.height / 16 + 1)
 				{
 					// The ground layer moves with the tiles and is placed using the theme's ground
 					// offset.
 					int groundY = tileY + GameObject.themeGroundOffsets[levelTheme] - (1 - firstRow) * 16;
-					for(int x = scrollX % Sprite.groundLayer.width; x < viewWidth; x += Sprite.groundLayer.width)
-						Sprite.groundLayer.draw(g, x, groundY);
+					for(int x = scrollX % Sprite.panelSprite.width; x < viewWidth; x += Sprite.panelSprite.width)
+						Sprite.panelSprite.draw(g, x, groundY);
 
 				}
 			}
@@ -1425,11 +1425,11 @@ public class GameEngine implements Runnable
 			// Draw order sets layering: effects at the back, then the underlay character, flashes,
 			// pickups, overlay character, enemies, projectiles, sprites and explosions.
 			drawList(g, effectList);
-			if(underlayCharacter != null && ((GameObject)underlayCharacter).hitPoints != -2)
+			if(underlayCharacter != null && ((GameObject)underlayCharacter).health != -2)
 				underlayCharacter.draw(g, scrollX, -scrollY - dialogHeight);
 			drawList(g, flashList);
 			drawList(g, pickupList);
-			if(overlayCharacter != null && ((GameObject)overlayCharacter).hitPoints != -2)
+			if(overlayCharacter != null && ((GameObject)overlayCharacter).health != -2)
 				overlayCharacter.draw(g, scrollX, -scrollY - dialogHeight);
 			drawList(g, enemyList);
 			drawList(g, projectileList);
@@ -1442,12 +1442,12 @@ public class GameEngine implements Runnable
 			g.fillRect(13, viewHeight - 3 - 4 + 1, 39, 3);
 			g.setColor(energy < 100 ? -43657 : -16776961);
 			g.fillRect(13, viewHeight - 3 - 4 + 1, energy * 39 / 255, 3);
-			Sprite.commonSprites[5][0].draw(g, 7, viewHeight - 4 - 4);
+			Sprite.spriteTable[5][0].draw(g, 7, viewHeight - 4 - 4);
 			if(bossMaxHealth > 0)
 			{
-				int barX = Sprite.commonSprites[5][0].width + 7 + 40 + 5;
+				int barX = Sprite.spriteTable[5][0].width + 7 + 40 + 5;
 				int barY = viewHeight - 4 - 4;
-				int barWidth = viewWidth - 2 - Sprite.commonSprites[22][0].width - barX;
+				int barWidth = viewWidth - 2 - Sprite.spriteTable[22][0].width - barX;
 				g.setColor(0, 0, 0);
 				g.drawRect(barX, barY, barWidth, 6);
 				g.setColor(255, 255, 255);
@@ -1479,7 +1479,7 @@ public class GameEngine implements Runnable
 						{
 							for(int x = left; x <= right; x += step)
 							{
-								int shade = GameObject.randomSigned(200);
+								int shade = GameObject.randomInt(200);
 								if(shade < 0)
 									shade = -shade;
 								g.setColor(0xff000000 | shade | shade << 16);
@@ -1495,7 +1495,7 @@ public class GameEngine implements Runnable
 					// >= 1 uses miscSprites[2 + k]; e.g. 2 gives miscSprites[4].
 					int portrait = 1 + portraitIndex;
 					if(portrait == 1)
-						portrait = GameObject.randomSigned(5) == 1 ? 0 : 1;
+						portrait = GameObject.randomInt(5) == 1 ? 0 : 1;
 					if(portrait <= 1)
 						portrait = 3;
 					else
@@ -1542,7 +1542,7 @@ public class GameEngine implements Runnable
 			}
 			if(iconBlink)
 			{
-				Sprite alert = Sprite.alertIcon;
+				Sprite alert = Sprite.cursorSprite;
 				// The shift binds after the subtraction, so the icon is centred vertically.
 				alert.draw(g, viewWidth - alert.width - 5, viewHeight - alert.height >> 1);
 			}
@@ -1769,9 +1769,9 @@ public class GameEngine implements Runnable
 		{
 			if(stateId == 0 || stateId == -1 || stateId == -2)
 			{
-				// Tables are loaded only while commonSprites is still null, so a second startup
+				// Tables are loaded only while spriteTable is still null, so a second startup
 				// pass skips straight to the hand-off.
-				if(Sprite.commonSprites == null)
+				if(Sprite.spriteTable == null)
 				{
 					try
 					{
@@ -1780,7 +1780,7 @@ public class GameEngine implements Runnable
 							packOpened = true;
 							openPack("all");
 						}
-						if(GameObject.baseData == null)
+						if(GameObject.spawnData == null)
 						{
 							DataInputStream in = new DataInputStream(openResource("1.dat"));
 							GameObject.loadData(in);
@@ -1793,26 +1793,26 @@ public class GameEngine implements Runnable
 						for(int k = 0; k < levelFiles.length; k++)
 							levelFiles[k] = in.readUTF();
 
-						GameObject.typeWidths = SceneNode.readBytes(in);
-						GameObject.typeHeights = SceneNode.readBytes(in);
-						GameObject.typeHealth = SceneNode.readBytes(in);
-						GameObject.typeScores = readInts(in);
-						GameObject.typeAnimations = readShortArrays(in);
-						GameObject.typeSpeeds = SceneNode.readBytes(in);
-						GameObject.typeJumpHeights = SceneNode.readBytes(in);
-						GameObject.typeOffsets = readShorts(in);
-						GameObject.typeGravity = readInts(in);
-						GameObject.typeAcceleration = readInts(in);
-						GameObject.typeRanges = readShorts(in);
-						GameObject.typeDamage = SceneNode.readBytes(in);
-						GameObject.typeFlags = SceneNode.readBytes(in);
-						GameObject.typeFrameSequences = readByteArrays(in);
-						GameObject.typeSounds = SceneNode.readBytes(in);
-						GameObject.typeDelays = readLongs(in);
-						GameObject.typeSolid = readBooleans(in);
-						GameObject.typeLayers = SceneNode.readBytes(in);
-						GameObject.typeSpriteSets = SceneNode.readBytes(in);
-						GameObject.typeDrops = SceneNode.readBytes(in);
+						GameObject.levelBytes = SceneNode.readBytes(in);
+						GameObject.typeFrameIndex = SceneNode.readBytes(in);
+						GameObject.typeBytes = SceneNode.readBytes(in);
+						GameObject.sinTable = readInts(in);
+						GameObject.killScores = readShortArrays(in);
+						GameObject.deathKinds = SceneNode.readBytes(in);
+						GameObject.unitBytes = SceneNode.readBytes(in);
+						GameObject.shortTable = readShorts(in);
+						GameObject.bonusTable = readInts(in);
+						GameObject.thresholds = readInts(in);
+						GameObject.shortTableB = readShorts(in);
+						GameObject.hitActions = SceneNode.readBytes(in);
+						GameObject.tableA = SceneNode.readBytes(in);
+						GameObject.tables = readByteArrays(in);
+						GameObject.pickupTable = SceneNode.readBytes(in);
+						GameObject.timeTable = readLongs(in);
+						GameObject.enabledTypes = readBooleans(in);
+						GameObject.tableB = SceneNode.readBytes(in);
+						GameObject.tableI = SceneNode.readBytes(in);
+						GameObject.tableJ = SceneNode.readBytes(in);
 						surfaceTiles = SceneNode.readBytes(in);
 						tileVariantsTheme0 = readBooleans(in);
 						solidTilesTheme0 = readBooleans(in);
@@ -1832,24 +1832,24 @@ public class GameEngine implements Runnable
 						themeTileData[3] = tileDataTheme3;
 						themeTileFlags[0] = tileFlagsTheme0;
 						themeTileFlags[3] = tileFlagsTheme3;
-						GameObject.effectFrames = SceneNode.readBytes(in);
-						GameObject.effectSpeeds = SceneNode.readBytes(in);
-						GameObject.effectLife = SceneNode.readBytes(in);
-						GameObject.effectSprites = SceneNode.readBytes(in);
-						GameObject.effectFlags = SceneNode.readBytes(in);
-						GameObject.effectColors = SceneNode.readBytes(in);
-						GameObject.pathPoints = readIntArrays(in);
-						GameObject.pathTimes = readIntArrays(in);
-						GameObject.itemValues = SceneNode.readBytes(in);
-						GameObject.itemSprites = SceneNode.readBytes(in);
-						GameObject.itemFlags = SceneNode.readBytes(in);
-						GameObject.weaponDamage = SceneNode.readBytes(in);
-						GameObject.weaponSpeeds = SceneNode.readBytes(in);
-						GameObject.weaponRanges = SceneNode.readBytes(in);
-						GameObject.weaponCooldowns = readInts(in);
-						GameObject.weaponRecoil = readInts(in);
+						GameObject.damages = SceneNode.readBytes(in);
+						GameObject.speeds = SceneNode.readBytes(in);
+						GameObject.decays = SceneNode.readBytes(in);
+						GameObject.tableK = SceneNode.readBytes(in);
+						GameObject.tableL = SceneNode.readBytes(in);
+						GameObject.tableM = SceneNode.readBytes(in);
+						GameObject.rowsA = readIntArrays(in);
+						GameObject.rowsB = readIntArrays(in);
+						GameObject.tableC = SceneNode.readBytes(in);
+						GameObject.tableD = SceneNode.readBytes(in);
+						GameObject.tableE = SceneNode.readBytes(in);
+						GameObject.runFrames = SceneNode.readBytes(in);
+						GameObject.walkFrames = SceneNode.readBytes(in);
+						GameObject.tableF = SceneNode.readBytes(in);
+						GameObject.tableG = readInts(in);
+						GameObject.tableH = readInts(in);
 						GameObject.themeGroundOffsets = SceneNode.readBytes(in);
-						GameObject.themeMusic = SceneNode.readBytes(in);
+						GameObject.tableN = SceneNode.readBytes(in);
 						int stateCount = 29;
 						int slotCount = 12;
 						// 29 states by 12 slots. Slots 0-3 always share the first array, and mask
@@ -1880,12 +1880,12 @@ public class GameEngine implements Runnable
 
 						}
 
-						GameObject.stateAnimations = animations;
+						GameObject.animationSets = animations;
 						in.close();
-						Sprite.loadCommonSprites();
-						Sprite.prepareSprites();
-						pauseIcon = Sprite.commonSprites[0][0];
-						Sprite.initSound();
+						Sprite.loadSpriteData();
+						Sprite.loadSpriteTable();
+						pauseIcon = Sprite.spriteTable[0][0];
+						Sprite.loadMusic();
 						Sprite.playTrack(0);
 						closePackStream();
 						Runtime.getRuntime();
@@ -2142,8 +2142,8 @@ public class GameEngine implements Runnable
 	{
 		this((byte)-3);
 		inLevel = true;
-		Character.activeCharacters = null;
-		Character.characterCache = null;
+		Character.bossGuard = null;
+		Character.carrier = null;
 		viewWidth = GameCanvas.screenWidth;
 		viewHeight = GameCanvas.screenHeight;
 		halfViewWidth = GameCanvas.screenWidth / 2;
@@ -2158,7 +2158,7 @@ public class GameEngine implements Runnable
 			if(currentLevel == 9)
 			{
 				openPack("env1");
-				Sprite.loadSpriteSet(3, Sprite.envSprites, "o");
+				Sprite.loadSpriteSet(3, Sprite.hudSprites, "o");
 				closePackStream();
 			}
 			openPack("misc");
@@ -2178,7 +2178,7 @@ public class GameEngine implements Runnable
 				Sprite.loadSpriteSet(9, Sprite.miscSprites, set);
 			closePackStream();
 			releasePack();
-			tileSprites = Sprite.tileSprites;
+			tileSprites = Sprite.bannerSprites;
 			variantTiles = themeTileVariants[levelTheme];
 			solidTiles = themeSolidTiles[levelTheme];
 			themeTiles = themeTileData[levelTheme];
@@ -2187,7 +2187,7 @@ public class GameEngine implements Runnable
 			mapColumns = in.readShort() & 0x7fff;
 			mapRows = in.readShort();
 			mapPixelWidth = mapColumns * 16;
-			mapPixelHeight = mapRows * 16;
+			mapHeight = mapRows * 16;
 			tileMap = null;
 			tileMap = new byte[mapColumns][mapRows];
 			// run-length encoded rows, stored top to bottom
@@ -2320,7 +2320,7 @@ public class GameEngine implements Runnable
 			}
 
 		} catch(Exception e) {}
-		GameObject.attach(this);
+		GameObject.initLevel(this);
 		// Kind 0 objects execute on the first frame. Kinds 1 and 2 are inserted before the first
 		// entry whose left is not smaller, keeping tileObjects sorted with equal lefts placing the
 		// newer first.
@@ -2360,7 +2360,7 @@ public class GameEngine implements Runnable
 	{
 		if(index < 0)
 			return;
-		if(--triggers[index].count <= 0)
+		if(--triggers[index].state <= 0)
 			solidObjects.addChild(triggers[index], null);
 	}
 
@@ -2380,13 +2380,13 @@ public class GameEngine implements Runnable
 		// the camera snaps to it.
 		if(type == 0 && variant == 0)
 		{
-			player = new Character((byte)0, spawn.fixedX >> 10, spawn.fixedY >> 10, enemyList, (byte)progress);
+			player = new Character((byte)0, spawn.posX >> 10, spawn.posY >> 10, enemyList, (byte)progress);
 			player.lives = lives;
 			updateCamera();
 		}
 	}
 
-	public void spawnDrops(byte drops[], int x, int y, boolean scatter, SceneNode source)
+	public void drawSprites(byte drops[], int x, int y, boolean scatter, SceneNode source)
 	{
 		if(drops != null)
 		{
@@ -2416,7 +2416,7 @@ public class GameEngine implements Runnable
 						{
 							fx -= spread / (n + 1);
 							fy += stepY;
-							GameObject.spawnEffect(null, this, (byte)7, fx >> 10, fy >> 10, 0);
+							GameObject.spawnShot(null, this, (byte)7, fx >> 10, fy >> 10, 0);
 						}
 
 						quakeCounter = 20;
@@ -2428,10 +2428,10 @@ public class GameEngine implements Runnable
 					// doneAction links them to the source node.
 					if(scatter)
 					{
-						new GameObject(x >> 10, y >> 10, GameObject.randomInt(4), 5 + GameObject.randomSigned(3), type, value).doneAction = source;
+						new GameObject(x >> 10, y >> 10, GameObject.randomMod(4), 5 + GameObject.randomInt(3), type, value).spawnOwner = source;
 						break;
 					}
-					new GameObject(x >> 10, y >> 10, 0, 0, type, value).doneAction = source;
+					new GameObject(x >> 10, y >> 10, 0, 0, type, value).spawnOwner = source;
 					break;
 				}
 			}
@@ -2443,22 +2443,22 @@ public class GameEngine implements Runnable
 	{
 		if(type == 4)
 			return;
-		node.spawned = new GameObject(node, type, actionId);
+		node.handler = new GameObject(node, type, actionId);
 	}
 
 	/**
-	 * Creates group.mode characters and increments node.count for each. With atNode they appear at
+	 * Creates group.mode characters and increments node.state for each. With atNode they appear at
 	 * the node; otherwise just beyond the left or right active edge on the ground. Kind low bits
 	 * pick the side: 0 left, 1 right, 2 random.
 	 */
-	public void spawnGroup(SceneNode node, byte groupIndex, boolean atNode)
+	public void triggerNode(SceneNode node, byte groupIndex, boolean atNode)
 	{
 		SceneNode group = spawnGroups[groupIndex];
-		int baseX = node.fixedX;
-		int baseY = node.fixedY;
+		int baseX = node.posX;
+		int baseY = node.posY;
 		for(int k = 0; k < group.mode; k++)
 		{
-			node.count++;
+			node.state++;
 			int x = baseX;
 			int y = baseY;
 			if(!atNode)
@@ -2469,7 +2469,7 @@ public class GameEngine implements Runnable
 					updateCamera();
 				int side = group.kind & 0xf;
 				if(side == 2)
-					side = GameObject.randomSigned(2);
+					side = GameObject.randomInt(2);
 				if(side < 0)
 					side = -side;
 				int edge;
@@ -2491,15 +2491,15 @@ public class GameEngine implements Runnable
 				if(column >= mapColumns - 2)
 					column = mapColumns - 3;
 				int row = GameObject.groundHeights[column] + 1;
-				x = column * 16384 + GameObject.randomSigned(2048);
+				x = column * 16384 + GameObject.randomInt(2048);
 				y = row * 16384 + 10240;
 			}
 			// Keeps spawns at least 24 pixels inside the world edges.
 			if(x < 24576)
 				x = 24576;
-			if(x + 24576 >= GameObject.worldWidth)
-				x = GameObject.worldWidth - 24577;
-			new Character(node, group, group.procedure, (byte)group.characterType, x, y, group.altList ? pickupList : enemyList).layer = group.altList ? (byte)1 : (byte)0;
+			if(x + 24576 >= GameObject.levelWidth)
+				x = GameObject.levelWidth - 24577;
+			new Character(node, group, group.param, (byte)group.childCount, x, y, group.flag ? pickupList : enemyList).team = group.flag ? (byte)1 : (byte)0;
 		}
 
 	}
@@ -2511,19 +2511,30 @@ public class GameEngine implements Runnable
 	}
 
 	/**
+	 * Ends the boss phase a script started with track 5: the boss bar hides and the level's own
+	 * music returns.
+	 */
+	public void endBossFight()
+	{
+		trackBoss = false;
+		bossMaxHealth = 0;
+		Sprite.playTrack(1 + levelTheme);
+	}
+
+	/**
 	 * Drops sprites and level statics so the next level or menu starts without them.
 	 */
 	public void unloadLevel()
 	{
 		Sprite.releaseAll();
-		GameObject.activeObjects = null;
+		GameObject.engine = null;
 		SceneNode.engine = null;
-		GameObject.activeObjects = null;
-		SceneNode.cache = null;
-		SceneNode.pool = null;
+		GameObject.engine = null;
+		SceneNode.instance = null;
+		SceneNode.buffer = null;
 		GameObject.groundHeights = null;
-		GameObject.animationData = null;
-		GameObject.activeObjects = null;
+		GameObject.terrain = null;
+		GameObject.engine = null;
 	}
 
 	/**
@@ -2539,8 +2550,8 @@ public class GameEngine implements Runnable
 		if(showScores)
 		{
 			GameObject.recordLevel(this);
-			long score = GameObject.score;
-			GameObject.score = 0L;
+			long score = GameObject.totalScore;
+			GameObject.totalScore = 0L;
 			boolean inserted = false;
 			long scores[] = highScores;
 			for(int k = 0; k < 10 && !inserted; k++)
@@ -2679,7 +2690,7 @@ public class GameEngine implements Runnable
 		{
 			if(player != null)
 			{
-				this.cameraX = ((GameObject)player).posX + player.boxWidth / 2;
+				this.cameraX = ((GameObject)player).posX + player.width / 2;
 				cameraY = player.posY + player.width / 2;
 			}
 		} else
@@ -2689,11 +2700,11 @@ public class GameEngine implements Runnable
 			int targetY;
 			if(panTargetNode != null)
 			{
-				targetX = panTargetNode.fixedX;
-				targetY = panTargetNode.fixedY;
+				targetX = panTargetNode.posX;
+				targetY = panTargetNode.posY;
 			} else
 			{
-				targetX = panTarget.posX + panTarget.boxWidth / 2;
+				targetX = panTarget.posX + panTarget.width / 2;
 				targetY = panTarget.posY + panTarget.width / 2;
 			}
 			if(targetX < this.cameraX)

@@ -27,6 +27,14 @@ public class GameObject {
 
 	public static final byte[]	typeToClass	= { 6, 1, -1, -1 };
 
+	/**
+	 * Per level theme (0-3): map rows the camera may show below row 0 (Sprite.maxScrollRows), the
+	 * height kept clear of sky for the backdrop (Sprite.skyBottom) and the sky colour.
+	 */
+	public static final byte[]	areaBandHeight	= { 1, 0, 0, 1 }, areaOffset = { 32, 0, 0, 0 };
+
+	public static final int[]	areaSkyColor	= { 0x5A8CD2, 0, 0, 0x281E46 };
+
 	public static byte[]	levelBytes;
 
 	public static final int[]	shotsFired	= new int[7];
@@ -37,11 +45,11 @@ public class GameObject {
 
 	public static final int[]	totalShotsHit	= new int[7];
 
-	public static int	wallOffset;
+	public static int	cameraMinX;
 
 	public static int	sceneOffset;
 
-	public static int	levelRight;
+	public static int	cameraMaxX;
 
 	public static int	baseHeight;
 
@@ -69,7 +77,7 @@ public class GameObject {
 
 	public static boolean[]	blockedTypes;
 
-	public static byte[]	surfaceRow;
+	public static byte[]	groundHeights;
 
 	public static short[][]	killScores;
 
@@ -163,7 +171,7 @@ public class GameObject {
 
 	public int	healthDelta	= -5;
 
-	public int	drawOffsetY;
+	public int	frameOffset;
 
 	public int	gravityStrength	= 1500;
 
@@ -225,7 +233,7 @@ public class GameObject {
 
 	public static byte[]	hitActions;
 
-	public static int	counter;
+	public static int	overlayFrame;
 
 	public static byte[]	tableA;
 
@@ -237,7 +245,7 @@ public class GameObject {
 
 	public static boolean[]	enabledTypes;
 
-	public static int	maxDistance	= 2048;
+	public static int	maxSpeed	= 2048;
 
 	public static byte[]	tableB;
 
@@ -281,6 +289,8 @@ public class GameObject {
 
 	public static byte[]	decays;
 
+	public static byte[]	themeGroundOffsets;
+
 	public static long	reloadTime	= 200L;
 
 	public int	timeLimit	= 60000;
@@ -301,13 +311,13 @@ public class GameObject {
 		engine = graphicsEngine;
 		// Map sizes come in pixels and are stored shifted left by 10, the same fixed point as
 		// every position.
-		levelWidth = levelRight = graphicsEngine.mapWidth << 10;
+		levelWidth = cameraMaxX = graphicsEngine.mapPixelWidth << 10;
 		levelHeight = baseHeight = graphicsEngine.mapHeight << 10;
 		sceneOffset = 0;
-		wallOffset = 0;
-		terrain = graphicsEngine.tiles;
-		slopeTypes = graphicsEngine.slopeTiles;
-		slopeIndex = graphicsEngine.tileShapes;
+		cameraMinX = 0;
+		terrain = graphicsEngine.tileMap;
+		slopeTypes = graphicsEngine.tileFlags;
+		slopeIndex = graphicsEngine.themeTiles;
 		blockedTypes = graphicsEngine.solidTiles;
 		activeProjectiles = 0;
 		activeDrones = 0;
@@ -346,16 +356,16 @@ public class GameObject {
 			}
 		}
 
-		if (GameEngine.stage < 5) {
-			Character.attackRange = 7;
-			Character.attackDelay = 8;
-			Character.aimSteps = 10;
-			Character.sightRange = 12;
+		if (GameEngine.currentLevel < 5) {
+			Character.floorTile = 7;
+			Character.ceilTile = 8;
+			Character.edgeTile = 10;
+			Character.wallTile = 12;
 		} else {
-			Character.attackRange = 12;
-			Character.attackDelay = 20;
-			Character.aimSteps = 9;
-			Character.sightRange = 17;
+			Character.floorTile = 12;
+			Character.ceilTile = 20;
+			Character.edgeTile = 9;
+			Character.wallTile = 17;
 		}
 
 	}
@@ -407,7 +417,7 @@ public class GameObject {
 		frameIndex = 0;
 		frameImages = Sprite.spriteTable[16];
 		health = -1;
-		cell = engine.itemList;
+		cell = engine.flashList;
 		team = 1;
 		cell.addChild(this, null);
 		pickupValue = value;
@@ -423,11 +433,11 @@ public class GameObject {
 		frameDuration = 150L;
 		stunDuration = 200L;
 		if (type == 1) {
-			frameImages = Sprite.altSpriteTable[typeToClass[type]];
+			frameImages = Sprite.itemSprites[typeToClass[type]];
 		} else {
 			frameImages = Sprite.spriteTable[typeToClass[type]];
 		}
-		cell = engine.objectList;
+		cell = engine.spriteList;
 		boolean fixed = false;
 		switch (type) {
 			case 0:
@@ -460,7 +470,7 @@ public class GameObject {
 		setBounds((byte) 7, owner.originX >> 10, owner.originY >> 10, frameImages[0].width, frameImages[0].height, fixed);
 		if (type == 4) {
 			// starts just left of the visible area, at the top of the map
-			posX = engine.viewLeft - width;
+			posX = engine.activeLeft - width;
 			posY = engine.mapHeight << 10;
 			if (posX < 0) {
 				posX = 0;
@@ -566,7 +576,7 @@ public class GameObject {
 
 	public void move(int speedX, int speedY, SceneNode list) {
 		// While a team is frozen, every object on any other team moves at a third of its speed.
-		if ((engine.frozenTeam != -1) && (team != engine.frozenTeam)) {
+		if ((engine.risingTarget != -1) && (team != engine.risingTarget)) {
 			speedX /= 3;
 			speedY /= 3;
 		}
@@ -574,6 +584,7 @@ public class GameObject {
 		prevVelY = velY;
 		prevX = posX;
 		prevY = posY;
+		hitBlocked = false;
 		velX = speedX;
 		velY = speedY;
 		posX += velX;
@@ -589,11 +600,11 @@ public class GameObject {
 		int dy = velY;
 		int offsetLeft = 0;
 		int levelRight2 = levelWidth;
-		// Only kind 1 on team 0 is held inside the scrolling bounds wallOffset..levelRight. Every
+		// Only kind 1 on team 0 is held inside the scrolling bounds cameraMinX..cameraMaxX. Every
 		// other object is limited to 0..levelWidth.
 		if ((team == 0) && (kind == 1)) {
-			offsetLeft = wallOffset;
-			levelRight2 = GameObject.levelRight;
+			offsetLeft = cameraMinX;
+			levelRight2 = GameObject.cameraMaxX;
 		}
 		int overlapLeft = endX - halfWidth - offsetLeft;
 		if (overlapLeft < 0) {
@@ -674,7 +685,7 @@ public class GameObject {
 				else {
 					continue;
 				}
-				byte row = surfaceRow[cellX];
+				byte row = groundHeights[cellX];
 				// The row holding the column's surface always gets a slope test, with empty tiles
 				// (-1) treated as flat slope 0, so nothing falls through the top surface.
 				if (cellY == row) {
@@ -831,7 +842,7 @@ public class GameObject {
 					pendingScore += 50L;
 				}
 				if (animIndex < 5) {
-					oc.collect(hitActions[animIndex], amount);
+					oc.setAnimation(hitActions[animIndex], amount);
 				}
 				else {
 					switch (animIndex) {
@@ -840,23 +851,23 @@ public class GameObject {
 						break;
 
 					case 6:
-						oc.addItem((byte) 2);
+						oc.reset((byte) 2);
 						break;
 
 					case 7:
-						oc.addItem((byte) 1);
+						oc.reset((byte) 1);
 						break;
 
 					case 8:
 						if (oc.team == 0) {
-							engine.power = 255;
+							engine.energy = 255;
 						}
 						break;
 
 					case 9:
 						oc.lives++;
 						if (oc == engine.player) {
-							GameEngine.extraLives++;
+							GameEngine.lives++;
 						}
 						break;
 					}
@@ -866,7 +877,7 @@ public class GameObject {
 				health = -2;
 			} else if (kind == 12) {
 				Character oc = (Character) other;
-				if (oc.powerMode != 2) {
+				if (oc.mode != 2) {
 					oc.damage(-50, true, this);
 				}
 			}
@@ -888,7 +899,7 @@ public class GameObject {
 					if ((other.kind == 5) || (other.kind == 12)) {
 						((Character) other).damage(-hitDamage, true, this);
 					} else if (other.kind == 1) {
-						if (((Character) other).powerMode != 2) {
+						if (((Character) other).mode != 2) {
 							other.damage(-hitDamage, true, this);
 						}
 					} else {
@@ -901,7 +912,7 @@ public class GameObject {
 							points = 1;
 						}
 						if (parent.team == 0) {
-							engine.power += points;
+							engine.energy += points;
 						}
 					}
 				}
@@ -1026,15 +1037,15 @@ public class GameObject {
 	public void update() {
 		try {
 			if (team == 0) {
-				currentTime = engine.playerClock;
+				currentTime = engine.realTime;
 			} else {
-				currentTime = engine.enemyClock;
+				currentTime = engine.gameTime;
 			}
 			if (kind == 3) {
 				if (team == 0) {
-					currentTime = engine.playerClock;
+					currentTime = engine.realTime;
 				} else {
-					currentTime = engine.enemyClock;
+					currentTime = engine.gameTime;
 				}
 				switch (subKind) {
 				case 0: // '\0'
@@ -1125,7 +1136,7 @@ public class GameObject {
 								remove();
 							}
 						}
-					} else if ((posX > engine.viewLeft) && (posX < engine.viewRight)) {
+					} else if ((posX > engine.activeLeft) && (posX < engine.activeRight)) {
 						chaseStartTime = currentTime;
 						chasing = true;
 					}
@@ -1167,13 +1178,13 @@ public class GameObject {
 		}
 		SceneNode list = null;
 		if (team == 1) {
-			list = engine.playerUnits;
+			list = engine.enemyList;
 		} else {
-			list = engine.enemyUnits;
+			list = engine.pickupList;
 		}
 		// Kind 7 on team 1 tests against player shots rather than player units.
 		if ((team == 1) && (kind == 7)) {
-			list = engine.playerShots;
+			list = engine.projectileList;
 		}
 		// This value is never read.
 		boolean savedOnGround = speedY > 0 ? false : onGround;
@@ -1192,7 +1203,7 @@ public class GameObject {
 		}
 	}
 
-	public void paint(Graphics g, int offX, int offY) {
+	public void draw(Graphics g, int offX, int offY) {
 		int halfH = height >> 10;
 		int halfW = width >> 10;
 		int px = posX >> 10;
@@ -1214,22 +1225,22 @@ public class GameObject {
 			frame = currentFrames[frameIndex];
 			if (kind == 5) {
 				Character ch = (Character) this;
-				if ((ch.unitType == 0) || (ch.unitType == 1)) {
+				if ((ch.kind2 == 0) || (ch.kind2 == 1)) {
 					frame = flipIndex[frame];
 				}
 			}
 		} else {
 			frame = animIndex;
 		}
-		if ((kind == 1) && (((Character) this).powerMode != 0)) {
+		if ((kind == 1) && (((Character) this).mode != 0)) {
 			// ring of sprites circling the character
 			Character ch = (Character) this;
 			int partnerCenterX = offX + ((posX + halfWidth) >> 10);
 			int partnerDrawY = ((offY + GameCanvas.screenHeight) - py) - (height >> 11) - 6;
-			int angle = ch.ringAngle;
+			int angle = ch.angle;
 			int stepDeg = 51;
 			Sprite[] ringImages = null;
-			if (ch.powerMode == 2) {
+			if (ch.mode == 2) {
 				ringImages = Sprite.spriteTable[20];
 			} else {
 				ringImages = Sprite.spriteTable[17];
@@ -1239,19 +1250,19 @@ public class GameObject {
 			int count = ringImages.length;
 			// Wrapping ringFrame keeps the start index valid if the sprite set changes between
 			// powerMode 1 and 2.
-			ch.ringFrame %= count;
-			int index = ch.ringFrame;
+			ch.pulse %= count;
+			int index = ch.pulse;
 			for (int i = 0; i < 7; i++) {
 				// The sin and cos table values are scaled by 1024, so the product is shifted back
 				// down to pixels. Seven sprites 51 degrees apart cover 357 degrees.
-				int dx = (((cos(angle) * ch.ringRadius) >> 10)) + left;
-				int dy = (((sin(angle) * ch.ringRadius) >> 10)) + top;
+				int dx = (((cos(angle) * ch.speed) >> 10)) + left;
+				int dy = (((sin(angle) * ch.speed) >> 10)) + top;
 				ringImages[index].draw(g, dx, dy);
 				index = (index + 1) % count;
 				angle = (angle + stepDeg) % 360;
 			}
 		}
-		frameImages[frame].draw(g, drawX, drawY + drawOffsetY);
+		frameImages[frame].draw(g, drawX, drawY + frameOffset);
 		if (overlayImages != null) {
 			overlayImages[overlayIndex[frame]].draw(g, drawX + frameOffsets[frame][0], drawY + frameOffsets[frame][1]);
 		}
@@ -1356,7 +1367,7 @@ public class GameObject {
 	 * walked. Zeroing hitDamage disables the object right away.
 	 */
 	public void remove() {
-		engine.removeList.addChild(this, null);
+		engine.deferredList.addChild(this, null);
 		hitDamage = 0;
 	}
 
@@ -1372,11 +1383,11 @@ public class GameObject {
 		case 5: // '\005'
 		{
 			Character ch = (Character) this;
-			if (ch.partner != null) {
-				// A surviving partner is released and turned hostile.
-				ch.partner.hostile = true;
-				ch.partner.partner = null;
-				ch.partner = null;
+			if (ch.rival != null) {
+				// A surviving partner is released and searches again.
+				ch.rival.searching = true;
+				ch.rival.rival = null;
+				ch.rival = null;
 			}
 			if (ch.role == 2) {
 				if (ch == Character.carrier) {
@@ -1384,21 +1395,21 @@ public class GameObject {
 					new GameObject(posX >> 10, posY >> 10, randomMod(4), 5 + randomInt(3), (byte) (randomMod(4) + 1), (byte) (randomMod(30) + 10));
 				}
 				if (ch.spawner != null) {
-					ch.spawner.dropX = posX + halfWidth;
-					ch.spawner.dropY = posY + (height / 2);
+					ch.spawner.originX = posX + halfWidth;
+					ch.spawner.originY = posY + (height / 2);
 					// state is decreased before activate(), so the spawner sees one fewer unit.
 					ch.spawner.state--;
 					ch.spawner.activate();
 				} else if (ch.group != null) {
-					ch.group.dropX = posX + halfWidth;
-					ch.group.dropY = posY + (height / 2);
+					ch.group.originX = posX + halfWidth;
+					ch.group.originY = posY + (height / 2);
 				}
 				if (ch.group != null) {
 					ch.group.state--;
 					ch.group.activate();
 				}
 			} else if (ch.role == 0) {
-				engine.onKeyUnitLost();
+				engine.finishLevel();
 			}
 			break;
 		}
@@ -1446,10 +1457,10 @@ public class GameObject {
 					spawnShot(parent, engine, (byte) 5, (posX >> 10) - 1, (posY >> 10) - 1, 0);
 					spawnShot(parent, engine, (byte) 5, (posX >> 10) + 1, (posY >> 10) + 1, 0);
 					if (parent == null) {
-						engine.blastFlag = true;
-						if (--engine.targetsLeft <= 0) {
-							engine.missionComplete = true;
-							engine.endState = 4;
+						engine.flashScreen = true;
+						if (--engine.quakeCounter <= 0) {
+							engine.cutsceneActive = true;
+							engine.gameState = 4;
 						}
 					}
 					break;
@@ -1459,7 +1470,7 @@ public class GameObject {
 					spawnShot(parent, engine, (byte) 5, (posX >> 10) - 1, (posY >> 10) + 1, 0);
 					spawnShot(parent, engine, (byte) 5, (posX >> 10) - 1, (posY >> 10) - 1, 0);
 					spawnShot(parent, engine, (byte) 5, (posX >> 10) + 1, (posY >> 10) + 1, 0);
-					engine.blastFlag = true;
+					engine.flashScreen = true;
 					break;
 
 				default:
@@ -1496,11 +1507,11 @@ public class GameObject {
 					dead = true;
 					setAnimationSet((byte) 2);
 					collidable = false;
-					cell = engine.objectList;
+					cell = engine.spriteList;
 					cell.addChild(this, null);
 					if (!chasing) {
 						if (spawnOwner != null) {
-							Character temp = new Character(spawnOwner, null, (byte) 3, (byte) 0, posX, posY, engine.enemyUnits);
+							Character temp = new Character(spawnOwner, null, (byte) 3, (byte) 0, posX, posY, engine.pickupList);
 							temp.team = 1;
 							spawnOwner.state = 1;
 							spawnOwner.handler = null;
@@ -1542,7 +1553,7 @@ public class GameObject {
 				spawnSmoke(engine, 2, centerX, centerY);
 				spawnSmoke(engine, 2, centerX, centerY);
 			}
-			engine.onKeyUnitLost();
+			engine.finishLevel();
 			break;
 		}
 
@@ -1580,7 +1591,7 @@ public class GameObject {
 					Character oc = (Character) this;
 					// The kill reward is taken from killScores, indexed by unit type and current
 					// status.
-					pendingScore += (long) killScores[oc.unitType][oc.status];
+					pendingScore += (long) killScores[oc.kind2][oc.phase];
 				} else if (kind == 7 && typeId == 0) {
 					pendingScore += 100L;
 					spawnEffect(posX + halfWidth, posY + (height >> 1), 100, -10);
@@ -1588,7 +1599,7 @@ public class GameObject {
 			}
 			if (kind == 5) {
 				remove();
-				byte t = deathKinds[((Character) this).unitType];
+				byte t = deathKinds[((Character) this).kind2];
 				int s = 0;
 				if ((t != 0) && (t != 2)) {
 					s = 1;
@@ -1618,7 +1629,7 @@ public class GameObject {
 			} else if (kind == 12) {
 				int centerX = posX + halfWidth;
 				int centerY = posY + (height >> 1);
-				Character.bossDefeated = true;
+				Character.gameOver = true;
 				if (Character.bossGuard != null) {
 					if (Character.carrier != null) {
 						((GameObject) Character.carrier).health = 0;
@@ -1640,9 +1651,9 @@ public class GameObject {
 	}
 
 	public void startFleeing(Character ic) {
-		if (ic.status != 1) {
-			ic.resetActions();
-			ic.status = 1;
+		if (ic.phase != 1) {
+			ic.setDefaults();
+			ic.phase = 1;
 			// The run or walk set is chosen from the direction of the object that was hit (set in
 			// onCollide), so the unit flees away from the shot.
 			ic.currentFrames = direction == 2 ? runFrames : walkFrames;
@@ -1651,10 +1662,10 @@ public class GameObject {
 			((GameObject) ic).animated = false;
 			((GameObject) ic).frameIndex = 0;
 			ic.collidable = false;
-			ic.velY = ic.fleeSpeedY / 1;
-			ic.velX = ((direction == 2) ? -1 : 1) * ic.fleeSpeedX / 1;
-			engine.onUnitRouted();
-			ic.fleeTimer = 0;
+			ic.velY = ic.moveY / 1;
+			ic.velX = ((direction == 2) ? -1 : 1) * ic.moveX / 1;
+			engine.StopRising();
+			ic.lastSeenTime = 0;
 		}
 	}
 
@@ -1780,7 +1791,7 @@ public class GameObject {
 	 * Per-level counters are added into the run totals and then cleared. Call this once per level,
 	 * or shots and score are counted twice.
 	 */
-	public static final void commitLevelStats(GameEngine graphicsEngine) {
+	public static final void recordLevel(GameEngine graphicsEngine) {
 		for (int i = 0; i < 7; i++) {
 			totalShotsFired[i] += shotsFired[i];
 			totalShotsHit[i] += shotsHit[i];
@@ -1789,8 +1800,8 @@ public class GameObject {
 		}
 		totalScore += pendingScore;
 		pendingScore = 0L;
-		totalBonus += GameEngine.bonusPoints;
-		GameEngine.bonusPoints = 0L;
+		totalBonus += GameEngine.totalPlayTime;
+		GameEngine.totalPlayTime = 0L;
 	}
 
 	public static final void resetStats() {
@@ -1802,7 +1813,7 @@ public class GameObject {
 		totalBonus = 0L;
 	}
 
-	public static final long countShots(boolean hits) {
+	public static final long countObjects(boolean hits) {
 		int[] counts = hits ? shotsHit : shotsFired;
 		long sum = 0L;
 		for (int i = 0; i < counts.length; i++) {
@@ -1825,7 +1836,7 @@ public class GameObject {
 		int h = 0;
 		// Only the player's shots count toward accuracy, indexed by the current weapon slot, 0..6.
 		if (owner != null && owner == graphicsEngine.player) {
-			shot.weaponIndex = ((Character) owner).weapon;
+			shot.weaponIndex = ((Character) owner).animId;
 			shotsFired[shot.weaponIndex]++;
 		}
 		switch (shotType) {
@@ -1967,7 +1978,7 @@ public class GameObject {
 				}
 				shot.shotVelY = 3548;
 				shot.velY = 3548;
-				shot.frameImages = Sprite.effectSprites[1];
+				shot.frameImages = Sprite.miscSprites[1];
 				shot.setAnimationSet((byte) 27);
 				w = 8;
 				h = 8;
@@ -2002,7 +2013,7 @@ public class GameObject {
 				shot.shotVelX = 6144;
 				shot.shotVelY = 10240;
 				shot.velY = 10240;
-				shot.frameImages = Sprite.effectSprites[2];
+				shot.frameImages = Sprite.miscSprites[2];
 				shot.setAnimationSet((byte) 19);
 				w = 8;
 				h = 8;
@@ -2037,17 +2048,17 @@ public class GameObject {
 		}
 		// Here x is in pixels but mapWidth is compared unshifted. A shot outside the check is
 		// never placed in a list, so it is dropped, but it has still been counted in shotsFired.
-		if (x > 0 && y + h / 2 > 0 && x + w < graphicsEngine.mapWidth) {
+		if (x > 0 && y + h / 2 > 0 && x + w < graphicsEngine.mapPixelWidth) {
 			shot.setBounds((byte) 3, x, y - h / 2, w, h, false);
 			if (owner != null) {
 				// Shots go in the list that matches the owner's side; shots with no owner count as
 				// the player's.
-				shot.cell = owner.cell == graphicsEngine.playerUnits ? graphicsEngine.playerShots : graphicsEngine.enemyShots;
+				shot.cell = owner.cell == graphicsEngine.enemyList ? graphicsEngine.projectileList : graphicsEngine.explosionList;
 			} else {
-				shot.cell = graphicsEngine.playerShots;
+				shot.cell = graphicsEngine.projectileList;
 			}
 			shot.cell.addChild(shot, null);
-			if (owner != null && owner.kind == 1 && ((Character) owner).powerMode == 1) {
+			if (owner != null && owner.kind == 1 && ((Character) owner).mode == 1) {
 				// Power mode 1 multiplies damage by 4, after the type's base damage has been set.
 				shot.hitDamage *= 4;
 			}

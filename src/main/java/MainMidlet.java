@@ -36,7 +36,7 @@ public class MainMidlet extends MIDlet
         instance = null;
     }
 
-    public static void stop()
+    public static void quit()
     {
         running = false;
     }

@@ -201,11 +201,11 @@ public class SceneNode
         switch(kind >> 4)
         {
         case 0: // '\0'
-	        if (enterActionId >= 0) engine.runAction(enterActionId);
+	        if (enterActionId >= 0) engine.releaseSpawn(enterActionId);
             switch(mode)
             {
             case 0: // '\0'
-                if(param > -1) engine.onNodeEvent(this, param, state);
+                if(param > -1) engine.spawnObject(this, param, state);
                 // Only a trigger whose state is still 0 goes on to activate.
                 if(state == 0) activate();
             break;
@@ -215,14 +215,14 @@ public class SceneNode
                 {
                     byte high = (byte)(param >> 4 & 0xf);
                     byte low = (byte)(param & 0xf);
-                    engine.startChain(high, low, this, true);
+                    engine.spawnPlayer(high, low, this, true);
                 } else
                 if(items != null)
                 {
                     activate();
                 } else if (exitActionId >= 0)
                 {
-                    engine.runAction(exitActionId);
+                    engine.releaseSpawn(exitActionId);
                 }
             break;
 
@@ -237,7 +237,7 @@ public class SceneNode
             {
                 for(int i = data.length - 1; i >= 0; i--)
                 {
-                    engine.releaseActor(data[i]);
+                    engine.queueObject(data[i]);
                 }
 
                 data = null;
@@ -245,7 +245,7 @@ public class SceneNode
             if(data2 != null)
             {
                 for(int j = data2.length - 1; j >= 0; j--)
-                    engine.runAction(data2[j]);
+                    engine.releaseSpawn(data2[j]);
 
                 data2 = null;
             }
@@ -261,7 +261,7 @@ public class SceneNode
                         {
                             // A node that still has a handler is only detached here, while one
                             // without a handler is reset to state 0 and activated.
-                            SceneNode world = engine.nodes[cmd[1]];
+                            SceneNode world = engine.levelObjects[cmd[1]];
                             if(world.handler != null)
                             {
                                 world.handler.remove();
@@ -273,78 +273,78 @@ public class SceneNode
                         break;
 
                         case 5: // '\005'
-                            engine.startSequence(engine.nodes[cmd[2]], null, cmd[3], cmd[1] == 1, cmd[4]);
+                            engine.panCamera(engine.levelObjects[cmd[2]], null, cmd[3], cmd[1] == 1, cmd[4]);
                         break;
 
                         case 3: // '\003'
                         {
-				            engine.resetPlayer();
+				            engine.resetCameraBounds();
                             int amount = cmd[3];
-                            // The amount is raised to at least the hero's whole power, which is
-                            // power with its 10 fractional bits dropped.
-                            if(amount <= engine.hero.power >> 10)
-                                amount = engine.hero.power >> 10;
-                            engine.startSequence(null, engine.hero, cmd[2], cmd[1] == 1, (byte)amount);
+                            // The amount is raised to at least the player's whole walking speed, which
+                            // is moveX with its 10 fractional bits dropped.
+                            if(amount <= engine.player.moveX >> 10)
+                                amount = engine.player.moveX >> 10;
+                            engine.panCamera(null, engine.player, cmd[2], cmd[1] == 1, (byte)amount);
                         }
                         break;
 
                         case 4: // '\004'
-                            engine.linkNodes(engine.nodes[cmd[1]].posX, engine.nodes[cmd[2]].posX);
+                            engine.setCameraBounds(engine.levelObjects[cmd[1]].posX, engine.levelObjects[cmd[2]].posX);
                         break;
 
                         case 6: // '\006'
-                            engine.hero.hasTarget = true;
-                            engine.hero.targetX = engine.nodes[cmd[1]].posX;
-                            engine.hero.targetMode = cmd[2];
+                            engine.player.fleeing = true;
+                            engine.player.homeY = engine.levelObjects[cmd[1]].posX;
+                            engine.player.pendingKey = cmd[2];
                         break;
 
                         case 10: // '\n'
-                            engine.inputLocked = true;
-                            engine.paused = true;
-                            engine.currentText = getText(cmd[2]);
-                            engine.refreshText();
-                            engine.sceneIndex = cmd[1];
+                            engine.dialogVisible = true;
+                            engine.cutsceneActive = true;
+                            engine.dialogScript = getText(cmd[2]);
+                            engine.nextDialogPage();
+                            engine.dialogActionId = cmd[1];
                             // Clears held keys so a key still down does not at once dismiss the
                             // text just shown.
-                            GameCanvas.keyState = 0;
+                            GameCanvas.state = 0;
                         break;
 
                         case 0: // '\0'
                             switch(cmd[1])
                             {
                             case 6: // '\006'
-                                engine.skipRequested = true;
-                                engine.paused = false;
+                                engine.clampCameraY = true;
+                                engine.cutsceneActive = false;
                             break;
 
                             case 4: // '\004'
-                                engine.nextScene();
+                                engine.finishLevel();
                             break;
 
                             case 1: // '\001'
-                                engine.musicOn = false;
-                                engine.inputLocked = false;
+                                engine.closeDialog = false;
+                                engine.dialogVisible = false;
                             break;
 
                             case 3: // '\003'
-                                engine.clearScreen();
+                                engine.flashScreen = true;
                             break;
 
-                            // Case 0 sets musicOn and then falls through into the empty cases.
+                            // Case 0 sets closeDialog and then falls through into the empty cases.
                             case 0: // '\0'
-                                engine.musicOn = true;
+                                engine.closeDialog = true;
                             case 2: // '\002'
                             default:
                             break;
 
                             case 5: // '\005'
-                                if(!engine.cutscene)
+                                if(!engine.trackBoss)
                                 {
-                                    engine.cutscene = true;
+                                    engine.trackBoss = true;
                                     Sprite.playTrack(5);
                                 } else
                                 {
-                                    engine.endCutscene();
+                                    engine.endBossFight();
                                 }
                             break;
                             }
@@ -396,9 +396,9 @@ public class SceneNode
                 }
 
                 done = i == items.length;
-                // The screen shakes only when the last of two or more groups has been used.
+                // The alert icon blinks only when the last of two or more groups has been used.
                 if((items.length > 1) && done)
-                    engine.shakeFrames = 15;
+                    engine.iconBlinkCount = 15;
             } else
             if(mode == 0)
             {
@@ -410,7 +410,7 @@ public class SceneNode
                     done = true;
                 }
             }
-            if(done && exitActionId >= 0) engine.runAction(exitActionId);
+            if(done && exitActionId >= 0) engine.releaseSpawn(exitActionId);
             if(done)
             {
                 engine.drawSprites(data, originX, originY, visible, null);
@@ -422,7 +422,7 @@ public class SceneNode
             if(data2 != null)
             {
                 for(int l = 0; l < data2.length; l++)
-                    engine.runAction(data2[l]);
+                    engine.releaseSpawn(data2[l]);
 
                 data2 = null;
             }
@@ -558,7 +558,7 @@ public class SceneNode
             return (new StringBuffer()).append("No text: ").append(i).toString();
     }
 
-    public static String replaceFirst(String orig, String key, String n)
+    public static String replace(String orig, String key, String n)
     {
         int i = 0;
         String r = "";

@@ -24,7 +24,7 @@ public class Sprite
 
 	public static byte colorDepth = 4;
 
-	public static Sprite[][] spriteTable = null, menuSprites = null, itemSprites = null, hudSprites = null;
+	public static Sprite[][] spriteTable = null, miscSprites = null, itemSprites = null, hudSprites = null;
 
 	private static String[] spriteNames = null;
 
@@ -36,7 +36,9 @@ public class Sprite
 
 	public static boolean soundEnabled = true;
 
-	public static int bandHeight, scrollPos, scrollLimit;
+	public static int maxScrollRows, skyTop, skyBottom;
+
+	public static int skyColor;
 
 	public static Sprite cursorSprite, frameSprite, panelSprite, bannerSprites[];
 
@@ -53,7 +55,7 @@ public class Sprite
 		directGraphics = null;
 	}
 
-	public static void drawBackdrop(Graphics graphics, int startY, int endY)
+	public static void drawOverlay(Graphics graphics, int startY, int endY)
 	{
 		directGraphics.setARGBColor(0xA0100020);
 
@@ -75,7 +77,7 @@ public class Sprite
 	 * The loop bounds match the array sizes created in loadSpriteData: 5 HUD, 4 item and 11 menu
 	 * sets.
 	 */
-	public static void clearCaches()
+	public static void releaseAll()
 	{
 		for (int i = 0; i < 5; ++i)
 		{
@@ -89,7 +91,7 @@ public class Sprite
 
 		for (int i = 0; i < 11; ++i)
 		{
-			menuSprites[i] = null;
+			miscSprites[i] = null;
 		}
 
 		frameSprite = null;
@@ -202,7 +204,7 @@ public class Sprite
 		directGraphics.drawPixels(pixels, true, 0, width, destX, destY, width, height, flags, DirectGraphics.TYPE_USHORT_4444_ARGB);
 	}
 
-	public void drawWithOverlay(Graphics graphics, int destX, int destY)
+	public void drawTile(Graphics graphics, int destX, int destY)
 	{
 		if (overlayPixels != null)
 		{
@@ -313,11 +315,11 @@ public class Sprite
 		if (spriteTable == null)
 		{
 			loadPhase = 0;
-			ByteArrayInputStream is = GameEngine.openStream("3.dat");
+			ByteArrayInputStream is = GameEngine.openResource("3.dat");
 			DataInputStream dis = new DataInputStream(is);
 			int numSpriteSets = (short) dis.readByte();
 			spriteTable = new Sprite[25 - 2][];
-			menuSprites = new Sprite[13 - 2][];
+			miscSprites = new Sprite[13 - 2][];
 			itemSprites = new Sprite[2 + 2][];
 			hudSprites = new Sprite[3 + 2][];
 			spriteNames = new String[numSpriteSets];
@@ -411,7 +413,7 @@ public class Sprite
 
 	/**
 	 * Only areas 0 and 3 load overlay art; every other area leaves the frame, panel and banners
-	 * null. The scroll limit uses the full screen height unless a frame sprite is present.
+	 * null. The sky fills the whole screen height unless a backdrop (frameSprite) is loaded.
 	 */
 	public static void loadLevel(int level) throws Exception
 	{
@@ -420,7 +422,7 @@ public class Sprite
 		panelSprite = null;
 		bannerSprites = null;
 
-		switch (GameEngine.area)
+		switch (GameEngine.levelTheme)
 		{
 
 			case 0:
@@ -464,9 +466,10 @@ public class Sprite
 				break;
 		}
 
-		bandHeight = GameObject.areaBandHeight[GameEngine.area];
-		scrollPos = 0;
-		scrollLimit = (frameSprite == null ? GameCanvas.screenHeight : GameCanvas.screenHeight - GameObject.areaOffset[GameEngine.area]);
+		maxScrollRows = GameObject.areaBandHeight[GameEngine.levelTheme];
+		skyTop = 0;
+		skyBottom = (frameSprite == null ? GameCanvas.screenHeight : GameCanvas.screenHeight - GameObject.areaOffset[GameEngine.levelTheme]);
+		skyColor = GameObject.areaSkyColor[GameEngine.levelTheme];
 	}
 
 	public static void loadMusic()
@@ -542,12 +545,12 @@ public class Sprite
 	public static final void initLabelText()
 	{
 		// Each placeholder is replaced only at its first occurrence in the template text.
-		labelText = Text.replaceFirst(Text.replaceFirst(Text.replaceFirst(Text.replaceFirst(Text.replaceFirst(Text.replaceFirst(Text.replaceFirst(Text.replaceFirst(Text.getText(34), "%F", Text.getText(47)), "%M", Text.getText(48)), "%J",
-				Text.getText(49)), "%B", Text.getText(52)), "%L", Text.getText(53)), "%D", Text.getText(54)), "%Q", Text.getText(50)), "%W",
-			Text.getText(51));
+		labelText = SceneNode.replace(SceneNode.replace(SceneNode.replace(SceneNode.replace(SceneNode.replace(SceneNode.replace(SceneNode.replace(SceneNode.replace(SceneNode.getText(34), "%F", SceneNode.getText(47)), "%M", SceneNode.getText(48)), "%J",
+				SceneNode.getText(49)), "%B", SceneNode.getText(52)), "%L", SceneNode.getText(53)), "%D", SceneNode.getText(54)), "%Q", SceneNode.getText(50)), "%W",
+			SceneNode.getText(51));
 	}
 
-	public static void drawOutlinedString(Graphics graphics, String str, int x, int y)
+	public static void drawOutlinedText(Graphics graphics, String str, int x, int y)
 	{
 
 		// Four diagonal one-pixel offsets in the dark colour form an outline, and the white pass
