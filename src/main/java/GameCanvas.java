@@ -173,7 +173,9 @@ public class GameCanvas extends FullCanvas implements Runnable
             showPending = true;
         active = true;
         instance.repaint();
-        instance.serviceRepaints();
+        // MicroEmulator calls showNotify before the canvas is current, when serviceRepaints fails.
+        if(isShown())
+            instance.serviceRepaints();
     }
 
     public void hideNotify()

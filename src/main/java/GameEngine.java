@@ -677,7 +677,7 @@ public class GameEngine implements Runnable
 				switch(gameState)
 				{
 				case 2:
-					if(clockTime - blinkTime > 3000L || keys != 0)
+					if(clockTime - endTime > 3000L || keys != 0)
 					{
 						gameState = 1;
 						GameCanvas.state = 0;
@@ -1740,8 +1740,8 @@ public class GameEngine implements Runnable
 		{
 			packPath = "/" + name + ".pak";
 			closePackStream();
-			// The path is absolute, so the String class here only supplies the resource loader.
-			packStream = new DataInputStream(name.getClass().getResourceAsStream(packPath));
+			// The path is absolute, so this class only supplies the resource loader.
+			packStream = new DataInputStream(GameEngine.class.getResourceAsStream(packPath));
 			short headerSize = packStream.readShort();
 			short count = packStream.readShort();
 			packEntryNames = new String[count];
@@ -2066,7 +2066,7 @@ public class GameEngine implements Runnable
 				if(packEntryOffsets[k] < packPosition || packStream == null)
 				{
 					closePackStream();
-					packStream = new DataInputStream(name.getClass().getResourceAsStream(packPath));
+					packStream = new DataInputStream(GameEngine.class.getResourceAsStream(packPath));
 					packPosition = 0;
 				}
 				packStream.skip(packEntryOffsets[k] - packPosition);
@@ -2581,8 +2581,8 @@ public class GameEngine implements Runnable
 	{
 		gameState = 2;
 		GameCanvas.state = 0;
-		// blinkTime is the reference for the start message's timeout in updateFrame.
-		blinkTime = clockTime;
+		// endTime is the reference for the start message's timeout in updateFrame.
+		endTime = clockTime;
 	}
 
 	public void showLevelComplete()

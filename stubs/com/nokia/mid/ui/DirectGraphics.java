@@ -1,6 +1,7 @@
 /*
  * Stand-in for the phone's Nokia UI API type com.nokia.mid.ui.DirectGraphics, which no registry
- * serves: 4444 ARGB pixels read from and drawn to a Graphics, with flips and quarter turns.
+ * serves: 4444 ARGB pixels read from and drawn to a Graphics, with flips and quarter turns,
+ * drawn as an RGB image so that the host clips and blends it.
  */
 package com.nokia.mid.ui;
 
@@ -78,6 +79,6 @@ public class DirectGraphics
                 }
                 argb[oy * outWidth + ox] = c;
             }
-        graphics.drawRGB(argb, 0, outWidth, x, y, outWidth, outHeight, true);
+        graphics.drawImage(Image.createRGBImage(argb, outWidth, outHeight, true), x, y, Graphics.TOP | Graphics.LEFT);
     }
 }
