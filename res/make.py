@@ -159,9 +159,6 @@ def tone():
 
 # ---------------------------------------------------------------- packs
 
-PACK_LIMIT = 8192   # see check note in tables.py: keep each pack inside one stream buffer
-
-
 def pack(entries):
     """entries: list of (name, bytes). Offsets count from the end of the header."""
     header = Out()
@@ -508,8 +505,6 @@ def build(outdir):
         f.write(lang_dat(texts))
     for name, entries in packs.items():
         data = pack(entries)
-        if len(data) > PACK_LIMIT:
-            print("make.py: warning: %s.pak is %d bytes" % (name, len(data)), file=sys.stderr)
         with open(os.path.join(outdir, name + ".pak"), "wb") as f:
             f.write(data)
 

@@ -137,8 +137,9 @@ FIRE_FRAMES = [0, 1, 2, 3, 4, 5]          # weapon 19, frames of a19; fires at t
 SPARKS_LEFT = [8, 9, 10]                  # weapon 3, frames of a13
 SPARKS_RIGHT = [11, 12, 13]
 
-# Power shots 9-13 (levels 0-4): damage, speed px/frame, health change per frame.
-POWER_SHOTS = [(10, 8, -20), (15, 9, -18), (20, 10, -16), (25, 11, -14), (30, 12, -12)]
+# Power shots 9-13 (levels 0-4; 9-12 are the enemies' guns, 13 the power gun): damage, speed
+# px/frame, health change per frame (a shot starts at 255 and is gone at 0).
+POWER_SHOTS = [(8, 8, -20), (10, 9, -18), (12, 10, -16), (15, 11, -14), (40, 12, -12)]
 
 # ---------------------------------------------------------------- pickups (2.dat)
 # A level's drop (res/levels) names an item type; the type picks a pickup frame of a16, and the
@@ -150,7 +151,7 @@ ITEM_FRAME = [
     1,   # 2 heavy gun
     2,   # 3 flame
     3,   # 4 grenades
-    4,   # 5 spark thrower
+    4,   # 5 power gun
     5,   # 6 full health
     6,   # 7 shield
     7,   # 8 power
@@ -165,8 +166,9 @@ WEAPON_OF_PICKUP = [1, 2, 3, 4, 5]
 
 # ---------------------------------------------------------------- enemies (1.dat, 2.dat)
 # Enemy kind k is a spawn group's param - 3; the first value of a phase is its WEAPONS entry.
-# Walkers see the player from beyond the screen's width, so no wave is left wandering. Its art: 0 i02, 1 o02, 2 m08, 3 m07, 5 o03 (a gun
-# post), 6 m09 (flying); kind 4 has none and is not used; param 10 is the boss (m06).
+# Art: 0 i02, 1 o02, 2 m08, 3 m07, 5 o03 (a gun post), 6 m09 (flying); kind 4 has none and is
+# not used; param 10 is the boss (m06). Walkers see the player from beyond the screen's width,
+# so no wave is left wandering off.
 def ph(weapon, walk, jump, detect, attack, chase, pause, health, rules, fast=0):
     return dict(anim=weapon, moveX=walk, moveY=jump, detect=detect, attack=attack, chase=chase,
                 pause=pause, health=health, fast=fast, rules=rules)
@@ -180,11 +182,11 @@ ENEMIES = [
         ph(7, 1, 5, 300, 70, 2000, 1200, 40, 0), ph(7, 2, 4, 300, 80, 2500, 900, 60, 0),
         ph(7, 2, 3, 300, 90, 3000, 700, 80, 0)]),
     dict(box=(20, 22), muzzle=(2, 12), debris=2, points=(150, 200, 300, 300), phases=[
-        ph(9, 1, 10, 300, 80, 2500, 1000, 60, 0), ph(9, 2, 11, 300, 90, 3000, 800, 80, 0),
-        ph(9, 2, 12, 300, 100, 3000, 600, 100, 0)]),
+        ph(9, 1, 10, 300, 80, 2500, 1000, 50, 0), ph(9, 2, 11, 300, 90, 3000, 800, 60, 0),
+        ph(9, 2, 12, 300, 100, 3000, 600, 80, 0)]),
     dict(box=(20, 22), muzzle=(2, 10), debris=3, points=(200, 300, 400, 400), phases=[
-        ph(10, 1, 9, 300, 110, 3000, 1200, 90, 0), ph(10, 1, 10, 300, 120, 3000, 1000, 120, 0),
-        ph(4, 1, 10, 300, 130, 3500, 800, 150, 0)]),
+        ph(10, 1, 9, 300, 110, 3000, 1200, 70, 0), ph(10, 1, 10, 300, 120, 3000, 1000, 90, 0),
+        ph(4, 1, 10, 300, 130, 3500, 800, 110, 0)]),
     dict(box=(20, 22), muzzle=(2, 12), debris=0, points=(100, 100, 100, 100), phases=[
         ph(7, 1, 8, 300, 60, 2000, 1000, 40, 0), ph(7, 1, 8, 300, 60, 2000, 1000, 40, 0),
         ph(7, 1, 8, 300, 60, 2000, 1000, 40, 0)]),

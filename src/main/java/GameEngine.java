@@ -2069,7 +2069,7 @@ public class GameEngine implements Runnable
 					packStream = new DataInputStream(GameEngine.class.getResourceAsStream(packPath));
 					packPosition = 0;
 				}
-				packStream.skip(packEntryOffsets[k] - packPosition);
+				packStream.readFully(new byte[packEntryOffsets[k] - packPosition]);
 				byte data[] = new byte[packEntrySizes[k]];
 				packPosition = packEntryOffsets[k] + packEntrySizes[k];
 				packStream.readFully(data);
