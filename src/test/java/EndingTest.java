@@ -75,7 +75,7 @@ public class EndingTest
 		assertNull(Character.bossGuard);
 		Phone.waitFor("the results", () -> level.gameState == 5, 10000);
 		assertEquals(5, level.menuId);
-		Thread.sleep(2200);
+		Phone.waitFor("the results to take keys", () -> level.clockTime - level.endTime > 2000, 10000);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitFor("the ending story", () -> Phone.game().storyType == 2, 10000);
 		assertEquals(10, GameEngine.currentLevel);
