@@ -692,6 +692,7 @@ public class GameEngine implements Runnable
 						GameCanvas.state = 0;
 						GameObject.totalScore += GameObject.totalBonus;
 						exitLevel(true);
+						return;
 					}
 					break;
 				}

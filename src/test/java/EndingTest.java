@@ -124,7 +124,18 @@ public class EndingTest
 		player.damage(-player.health, true, null);
 		Phone.waitFor("the game-over message", () -> level.gameState == 3, 5000);
 		assertSame(level, Phone.game());
-		Phone.press(Phone.LEFT_SOFT);
+		// the frame that leaves the level throws nothing (the frame loop would only print it)
+		java.io.ByteArrayOutputStream errors = new java.io.ByteArrayOutputStream();
+		java.io.PrintStream err = System.err;
+		System.setErr(new java.io.PrintStream(errors, true));
+		try
+		{
+			Phone.press(Phone.LEFT_SOFT);
+		} finally
+		{
+			System.setErr(err);
+		}
+		assertEquals("", errors.toString());
 		assertEquals(6, Phone.game().menuId);
 		assertArrayEquals(new long[] {500, 400, 300, 250, 200, 100, 90, 80, 70, 60}, GameEngine.highScores);
 		assertArrayEquals(GameEngine.highScores, savedScores());
