@@ -71,11 +71,12 @@ public class EndingTest
 		// the last hit: the boss falls with its guard and the results page follows; only the
 		// boss's reward counts below
 		GameObject.pendingScore = 0;
+		long started = level.endTime;
 		boss.damage(-1, true, null);
 		assertNull(Character.bossGuard);
 		Phone.waitFor("the results", () -> level.gameState == 5, 10000);
 		assertEquals(5, level.menuId);
-		Phone.waitFor("the results to take keys", () -> level.clockTime - level.endTime > 2000, 10000);
+		Phone.waitFor("the results to take keys", () -> level.endTime != started && level.clockTime - level.endTime > 2000, 10000);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitFor("the ending story", () -> Phone.game().storyType == 2, 10000);
 		assertEquals(10, GameEngine.currentLevel);

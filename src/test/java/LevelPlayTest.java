@@ -87,8 +87,9 @@ public class LevelPlayTest
 		int x = level.player.posX;
 		hold(Phone.RIGHT, 300);
 		assertTrue("walks right", level.player.posX > x);
+		long started = level.endTime;
 		fightThrough(level);
-		Phone.waitFor("the results", () -> level.gameState == 5 && level.clockTime - level.endTime > 2000, 5000);
+		Phone.waitFor("the results", () -> level.endTime != started && level.clockTime - level.endTime > 2000, 5000);
 		assertEquals(5, level.menuId);
 		assertEquals(level.levelName, GameEngine.menuText[1]);
 		String hits = GameEngine.menuText[GameEngine.menuText.length - 1];
