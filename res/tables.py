@@ -116,7 +116,7 @@ WEAPONS = [
       muzzle=((6, 7), (6, 7), (6, 7))),
     w(4, (100, 100, 100, 600, 1), icon=3),       # 4 grenades (pickup frame 3)
     w(13, (0, 100, 60, 250, 1), icon=4),         # 5 power gun (pickup frame 4)
-    w(7, (300, 200, 200, 1500, 2), jitter=(0, 6)),   # 6 the boss's rockets
+    w(7, (300, 200, 200, 15000, 1), jitter=(0, 6)),  # 6 the boss's rockets
     w(9, (200, 150, 100, 900, 1)),               # 7 enemy gun
     w(10, (100, 100, 100, 1200, 1)),             # 8 gun post (8-17 draw an a09 overlay and
     w(11, (100, 100, 100, 900, 1)),              # 9 soldier's gun    fire at its frame 2)
@@ -195,7 +195,7 @@ ENEMIES = [
         ph(8, 0, 0, 200, 190, 3000, 900, 90, 1)]),
     dict(box=(21, 14), muzzle=(0, 4), debris=3, points=(200, 250, 300, 300), phases=[
         ph(19, 2, 1, 300, 140, 3000, 1000, 40, 0), ph(19, 2, 1, 300, 150, 3000, 900, 50, 0),
-        ph(19, 2, 1, 300, 160, 4000, 800, 60, 0)]),
+        ph(19, 2, 1, 300, 0, 4000, 800, 60, 0)]),   # phase 2, the boss's flyer, never fires
 ]
 # Gun posts (kind 5) step through hidden, rising, firing, sinking, this many ms each, by phase.
 POST_DELAYS = [900, 700, 500]

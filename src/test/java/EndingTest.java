@@ -97,6 +97,65 @@ public class EndingTest
 		assertEquals(0, Phone.game().menuId);
 	}
 
+	/** Holds the given keys down and lets the others go; called again while they are held. */
+	static void hold(int... codes)
+	{
+		for(int key : new int[] {Phone.UP, Phone.LEFT, Phone.RIGHT, Phone.FIRE, Phone.ZERO})
+		{
+			boolean down = false;
+			for(int code : codes)
+				down |= code == key;
+			if(down)
+				GameCanvas.instance.keyPressed(key);
+			else
+				GameCanvas.instance.keyReleased(key);
+		}
+	}
+
+	@Test
+	public void lastLevelBossBeatenAtTheKeys() throws Exception
+	{
+		GameEngine.unlockedLevels = 10;
+		GameEngine level = startLevel(9);
+		for(int k = 0; k < 10 && level.cutsceneActive; k++)
+			Phone.press(Phone.FIRE);
+		// as a player fights: up through the right plank (x 608-672, 58 px up), fire held at the
+		// boss, a jump at the flyer when it comes close, key 0 whenever the bar allows
+		long end = System.currentTimeMillis() + 300000, playing = 0;
+		while(level.gameState < 3 && System.currentTimeMillis() < end)
+		{
+			playing = level.endTime;
+			Character p = level.player;
+			int x = (p.posX + (p.width >> 1)) >> 10, y = p.posY >> 10;
+			int zero = !level.rising && level.energy >= 100 ? Phone.ZERO : 0;
+			GameObject flyer = Character.carrier;
+			int fx = flyer == null || flyer.cell == null ? 9999 : (flyer.posX + flyer.halfWidth) >> 10;
+			int gap = Math.abs(fx - x);
+			int toPlank = x < 630 ? Phone.RIGHT : x > 650 ? Phone.LEFT : 0;
+			if(level.gameState == 2)
+				hold(Phone.FIRE);
+			else if(!p.onGround)
+				hold(toPlank, Phone.FIRE);
+			else if(y < 40)
+				hold(toPlank == 0 ? Phone.UP : toPlank);
+			else if(gap > 12 && gap < 60 && (flyer.posY >> 10) - y < 70)
+				hold((fx < x) == (p.facing == 2) ? Phone.UP : fx < x ? Phone.LEFT : Phone.RIGHT, Phone.FIRE, zero);
+			else
+				hold(p.facing == 2 ? Phone.RIGHT : x > 660 ? Phone.LEFT : 0, Phone.FIRE, zero);
+			Thread.sleep(20);
+		}
+		hold();
+		assertTrue("the boss falls before the last life is lost", level.gameState >= 4);
+		long started = playing;
+		Phone.waitFor("the results to take keys", () -> level.endTime != started && level.clockTime - level.endTime > 2000, 20000);
+		for(int k = 0; k < 5 && Phone.game() == level; k++)
+			Phone.press(Phone.LEFT_SOFT);
+		Phone.waitFor("the ending story", () -> Phone.game().storyType == 2, 10000);
+		Phone.press(Phone.ZERO);
+		Phone.waitFor("the high scores", () -> Phone.game().menuId == 6, 5000);
+		Phone.press(Phone.LEFT_SOFT);
+	}
+
 	@Test
 	public void lostLivesRespawnUntilTheLastEndsTheGame() throws Exception
 	{
