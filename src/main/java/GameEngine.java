@@ -452,6 +452,9 @@ public class GameEngine implements Runnable
 			break;
 
 		case 1: 
+			// The loader may replace this instance at once (the ending story), so it is made the
+			// current game before the loader starts.
+			canvas.game = this;
 			(new Thread(this)).start();
 			break;
 
@@ -1190,7 +1193,7 @@ public class GameEngine implements Runnable
 				{
 					unloadLevel();
 					currentLevel++;
-					canvas.game = new GameEngine((byte)1);
+					new GameEngine((byte)1);
 				} else
 				{
 					setMenuState((byte)0);
@@ -1221,7 +1224,7 @@ public class GameEngine implements Runnable
 			lives = 2;
 			currentLevel = (byte)menuSelection;
 			GameObject.resetStats();
-			canvas.game = new GameEngine((byte)1);
+			new GameEngine((byte)1);
 			return;
 		}
 		// The character menu saves the choice and returns to the main menu; its text ids match no
@@ -1242,7 +1245,7 @@ public class GameEngine implements Runnable
 				lives = 2;
 				currentLevel = 0;
 				GameObject.resetStats();
-				canvas.game = new GameEngine((byte)1);
+				new GameEngine((byte)1);
 				return;
 			}
 			// Limits the level menu to the unlocked levels.

@@ -148,8 +148,7 @@ public class EndingTest
 		assertTrue("the boss falls before the last life is lost", level.gameState >= 4);
 		long started = playing;
 		Phone.waitFor("the results to take keys", () -> level.endTime != started && level.clockTime - level.endTime > 2000, 20000);
-		for(int k = 0; k < 5 && Phone.game() == level; k++)
-			Phone.press(Phone.LEFT_SOFT);
+		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitFor("the ending story", () -> Phone.game().storyType == 2, 10000);
 		Phone.press(Phone.ZERO);
 		Phone.waitFor("the high scores", () -> Phone.game().menuId == 6, 5000);
