@@ -89,7 +89,7 @@ public class LevelPlayTest
 		assertTrue("walks right", level.player.posX > x);
 		long started = level.endTime;
 		fightThrough(level);
-		Phone.waitFor("the results", () -> level.endTime != started && level.clockTime - level.endTime > 2000, 5000);
+		Phone.waitFor("the results", () -> level.gameState == 5 && level.endTime != started && level.clockTime - level.endTime > 2000, 5000);
 		assertEquals(5, level.menuId);
 		assertEquals(level.levelName, GameEngine.menuText[1]);
 		String hits = GameEngine.menuText[GameEngine.menuText.length - 1];
