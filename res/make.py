@@ -305,10 +305,10 @@ def sprite_sets(t):
             continue
         out.utf(name)
         for v in (fw, fh):
-            if not 1 <= v <= 254:
+            if not 1 <= v <= 255:
                 raise ValueError("%s: frame size %d" % (name, v))
-            # read back as a signed byte plus 255 when negative
-            out.byte(v if v < 128 else v + 1)
+            # read back as a signed byte plus 256 when negative
+            out.byte(v)
         ops = s.get("extra", [])
         out.byte(len(ops))
         for op in ops:

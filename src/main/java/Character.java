@@ -175,7 +175,7 @@ public class Character extends GameObject {
         health = maxHealth;
         setAnimation(GameObject.spriteInfo[kindIdx][phase][0], -1);
         if (GameObject.engine.player != null) {
-            if (posX < GameObject.engine.player.posX) { velX = 1; } else { velY = -1; }
+            if (posX < GameObject.engine.player.posX) { velX = 1; } else { velX = -1; }
         }
         switch (kind2) {
             case 0:
@@ -332,8 +332,8 @@ public class Character extends GameObject {
             int targetX = targetMapX;
             int targetDist = this.targetDist;
             flags[14] = target.health < 30;
-            flags[15] = target.posX < 0;
-            flags[16] = target.posX > 0;
+            flags[15] = target.velX < 0;
+            flags[16] = target.velX > 0;
             flags[17] = target.soundState == 2;
             flags[18] = target.hitBlocked;
             flags[19] = target.stunned;

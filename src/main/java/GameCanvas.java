@@ -170,7 +170,10 @@ public class GameCanvas extends FullCanvas implements Runnable
         // After a resume, music is held back for up to 4 seconds, or until the pause is left, so
         // that sound does not start at once.
         if(!paused)
+        {
             showPending = true;
+            showStartTime = System.currentTimeMillis();
+        }
         active = true;
         instance.repaint();
         // MicroEmulator calls showNotify before the canvas is current, when serviceRepaints fails.

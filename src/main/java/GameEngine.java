@@ -355,9 +355,9 @@ public class GameEngine implements Runnable
 			ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(recordstore.getRecord(1));
 			DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
 			byte flags = datainputstream.readByte();
-			// Only bits 0-1 and 0x10 of the saved flag byte survive loading.
+			// Only bits 0-1 and 8 of the saved flag byte survive loading.
 			GameEngine.settingsFlags = (byte)(flags & 3);
-			GameEngine.displayFlag = (byte)(flags & 0x10);
+			GameEngine.displayFlag = (byte)(flags & 8);
 			GameEngine.unlockedLevels = datainputstream.readByte();
 			Sprite.musicMuted = datainputstream.readBoolean();
 			GameEngine.progress = datainputstream.readByte();
@@ -2242,7 +2242,7 @@ public class GameEngine implements Runnable
 					byte tile = tileMap[column][row];
 					// A solid tile directly below the theme's surface tile (row + 1 is above) is
 					// swapped for its variant.
-					if(tile != -1 && solidTiles[tile] && row > 0 && tileMap[column][row + 1] == surfaceTiles[levelTheme] && variants[tile] > 0)
+					if(tile != -1 && solidTiles[tile] && row > 0 && row < mapRows - 1 && tileMap[column][row + 1] == surfaceTiles[levelTheme] && variants[tile] > 0)
 						tileMap[column][row] = variants[tile];
 				}
 
@@ -2410,11 +2410,12 @@ public class GameEngine implements Runnable
 				case 12:
 					{
 						// Fixed point with 16384 per 16-pixel tile. It starts 96 pixels left of
-						// the active area on that column's ground and makes 20 effects rising
-						// across the view height with shrinking x gaps (90000, 45000, 30000 ...).
+						// the active area on that column's ground (column 0's left of the map) and
+						// makes 20 effects rising across the view height with shrinking x gaps
+						// (90000, 45000, 30000 ...).
 						int stepY = (viewHeight << 10) / 20;
 						int fx = activeLeft - 98304;
-						int fy = (GameObject.groundHeights[fx / 16384] + 1) * 16384;
+						int fy = (GameObject.groundHeights[fx < 0 ? 0 : fx / 16384] + 1) * 16384;
 						int spread = 90000;
 						for(int n = 0; n < 20; n++)
 						{

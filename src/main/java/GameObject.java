@@ -485,7 +485,7 @@ public class GameObject {
 	public static final GameObject spawnBulletEx(GameEngine graphicsEngine, byte projectileKind, int x, int y, int speedX, int speedY, int dx, int dy, int energy, boolean forceSpawn) {
 		// Effect particles are capped at 5 unless forceSpawn is set; destroy() decrements the
 		// count for kind 4.
-		if ((activeProjectiles == 5) && !forceSpawn) {
+		if ((activeProjectiles >= 5) && !forceSpawn) {
 			return null;
 		}
 		activeProjectiles++;

@@ -332,11 +332,11 @@ public class Sprite
 				spriteLayout[spr * 3 + 1] = (short) dis.readByte();
 				if (spriteLayout[spr * 3] < 0)
 				{
-					spriteLayout[spr * 3] += 255;
+					spriteLayout[spr * 3] += 256;
 				}
 				if (spriteLayout[spr * 3 + 1] < 0)
 				{
-					spriteLayout[spr * 3 + 1] += 255;
+					spriteLayout[spr * 3 + 1] += 256;
 				}
 				spriteLayout[spr * 3 + 2] = (short) dis.readByte();
 				int numOps = spriteLayout[spr * 3 + 2];

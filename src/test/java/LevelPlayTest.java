@@ -136,11 +136,19 @@ public class LevelPlayTest
 	 */
 	static GameEngine smallLevel() throws Exception
 	{
+		return smallLevel(0x9e, 0xff);
+	}
+
+	/** The small level with the top row given as its codes in the level file. */
+	static GameEngine smallLevel(int... topRow) throws Exception
+	{
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		out.writeShort(0x8000 | 30);
 		out.writeShort(6);
-		int[] rows = {0x9e, 0xff, 0x9e, 0xff, 0x88, 0xff, 0x83, 2, 0x7f, 0x7f, 0x7f, 0x7f, 0x7f, 0x7f, 0x7f, 0x7f, 0x8b, 0xff,
+		for(int k = 0; k < topRow.length; k++)
+			out.writeByte(topRow[k]);
+		int[] rows = {0x9e, 0xff, 0x88, 0xff, 0x83, 2, 0x7f, 0x7f, 0x7f, 0x7f, 0x7f, 0x7f, 0x7f, 0x7f, 0x8b, 0xff,
 				0x94, 0xff, 1, 0x89, 0xff, 0x94, 0xff, 1, 0x89, 0xff, 0x94, 0, 1, 0x89, 0};
 		for(int k = 0; k < rows.length; k++)
 			out.writeByte(rows[k]);
@@ -189,6 +197,10 @@ public class LevelPlayTest
 		// the records after the map were read in step
 		assertEquals(3, level.levelObjects.length);
 		assertEquals(2, level.triggers.length);
+		// the wall up to the top row: nothing above it is looked at and the records still load
+		level = smallLevel(0x94, 0xff, 1, 0x89, 0xff);
+		assertEquals(1, level.tileMap[20][5]);
+		assertEquals(3, level.levelObjects.length);
 	}
 
 	static void putPlayer(GameEngine level, int centreX, int y)
@@ -228,6 +240,38 @@ public class LevelPlayTest
 		putPlayer(level, 200, 10);
 		level.updateFrame();
 		assertEquals("the exit runs once", 0, level.triggers[1].state);
+	}
+
+	@Test
+	public void blastDropAtTheLeftEdgeFallsOutsideTheMap() throws Exception
+	{
+		GameEngine level = smallLevel();
+		level.updateFrame();
+		putPlayer(level, 30, 10);
+		level.updateCamera();
+		level.dropTypes = new byte[] {12};
+		level.dropValues = new byte[] {0};
+		level.drawSprites(new byte[] {0}, 30 << 10, 10 << 10, false, null);
+		// the blast starts left of the map, where no shot is placed
+		assertNull(level.projectileList.next);
+	}
+
+	@Test
+	public void enemyRulesSeeWhichWayTheTargetWalks() throws Exception
+	{
+		GameEngine level = smallLevel();
+		level.updateFrame();
+		Character enemy = new Character(null, null, (byte)4, (byte)0, 100 << 10, 10 << 10, level.pickupList);
+		enemy.chooseAction();
+		assertSame(level.player, enemy.target);
+		level.player.velX = -2048;
+		enemy.computeFlags();
+		assertTrue(Character.flags[15]);
+		assertFalse(Character.flags[16]);
+		level.player.velX = 2048;
+		enemy.computeFlags();
+		assertFalse(Character.flags[15]);
+		assertTrue(Character.flags[16]);
 	}
 
 	static GameObject box(int kind, int x, int y)
