@@ -105,7 +105,7 @@ public class Character extends GameObject {
     public static long nextCallTime;
 
     public void reset(byte mode) {
-        GameObject.engine.StopRising();
+        GameObject.engine.stopRising();
         this.mode = mode;
         // The timestamps are set 100 ms back. The 30 ms tick fires on the next update, and the 100
         // ms pulse fires once the clock has moved by at least 1 ms.
@@ -1223,7 +1223,7 @@ public class Character extends GameObject {
                     GameObject.engine.risingTarget = -1;
                 }
             } else if (GameObject.engine.risingTarget == team) {
-                GameObject.engine.StopRising();
+                GameObject.engine.stopRising();
             }
         }
         // Without bit 0x20, a firing state 2 is cut short to state 3, and an idle state 0 clears

@@ -711,7 +711,7 @@ public class GameEngine implements Runnable
 			if(energy > 255)
 				energy = 255;
 			// Rising runs game time at one third speed and drains 5 energy per tick; a full 255
-			// lasts 51 ticks, about 153 frames, before StopRising.
+			// lasts 51 ticks, about 153 frames, before stopRising.
 			if(rising)
 			{
 				gameTime += (long)slowDelta;
@@ -723,7 +723,7 @@ public class GameEngine implements Runnable
 					if(energy <= 0)
 					{
 						energy = 0;
-						StopRising();
+						stopRising();
 					}
 				}
 				updateParticles(true);
@@ -906,23 +906,23 @@ public class GameEngine implements Runnable
 				if(--iconBlinkCount == 0)
 					iconBlink = false;
 			}
-			AddT(enemyList);
-			AddT(pickupList);
-			AddT(projectileList);
-			AddT(effectList);
-			AddT(hazardList);
+			updateList(enemyList);
+			updateList(pickupList);
+			updateList(projectileList);
+			updateList(effectList);
+			updateList(hazardList);
 			// Flash, sprite and explosion lists advance only while playing or on the complete
 			// message, so they freeze during the start message and cutscenes.
 			if(running || gameState == 3)
 			{
-				AddT(flashList);
-				AddT(spriteList);
-				AddT(explosionList);
+				updateList(flashList);
+				updateList(spriteList);
+				updateList(explosionList);
 			}
 			// After the update pass every item in the enemy and pickup lists gets dead set; the
 			// items must be Character instances or the cast fails.
-			RemoveT(enemyList);
-			RemoveT(pickupList);
+			markDead(enemyList);
+			markDead(pickupList);
 			// Removed objects are destroyed after all lists moved, then the list is emptied for
 			// next frame.
 			for(SceneNode node = deferredList.next; node != null; node = node.next)
@@ -2509,7 +2509,7 @@ public class GameEngine implements Runnable
 
 	}
 
-	public void StopRising()
+	public void stopRising()
 	{
 		rising = false;
 		risingTarget = -1;
@@ -2615,22 +2615,22 @@ public class GameEngine implements Runnable
 		menuOpen = !menuOpen;
 	}
 
-	public void AddT(SceneNode object)
+	public void updateList(SceneNode list)
 	{
-		for(SceneNode ob1 = object.next; ob1 != null; ob1 = ob1.next)
-			((GameObject)ob1.item).update();
+		for(SceneNode node = list.next; node != null; node = node.next)
+			((GameObject)node.item).update();
 
 	}
 
 	/**
 	 * Reads next before flagging each Character, so the walk continues past every node.
 	 */
-	public void RemoveT(SceneNode object)
+	public void markDead(SceneNode list)
 	{
-		for(SceneNode object1 = object.next; object1 != null;)
+		for(SceneNode node = list.next; node != null;)
 		{
-			Character ch = (Character)object1.item;
-			object1 = object1.next;
+			Character ch = (Character)node.item;
+			node = node.next;
 			ch.dead = true;
 		}
 

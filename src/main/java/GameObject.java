@@ -1664,7 +1664,7 @@ public class GameObject {
 			ic.collidable = false;
 			ic.velY = ic.moveY / 1;
 			ic.velX = ((direction == 2) ? -1 : 1) * ic.moveX / 1;
-			engine.StopRising();
+			engine.stopRising();
 			ic.lastSeenTime = 0;
 		}
 	}
