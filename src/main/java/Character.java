@@ -29,8 +29,8 @@ public class Character extends GameObject {
     public int rivalDist;
     public boolean searching = true;
     public Character target;
+    public int targetX;
     public int targetY;
-    public int targetMapX;
     public boolean attacking;
     public boolean hasTarget;
     public int targetDist;
@@ -309,8 +309,6 @@ public class Character extends GameObject {
             cellXEnd = findWall(rightCol, row);
             pathCached = true;
         }
-        int cellX = this.cellX;
-        int cellXEnd = this.cellXEnd;
         flags[1] = velX < 0;
         flags[2] = velX > 0;
         flags[3] = velX == 0;
@@ -327,23 +325,17 @@ public class Character extends GameObject {
         flags[12] = attacking;
         flags[13] = hasTarget;
         if (hasTarget) {
-            Character target = this.target;
-            int targetY = this.targetY;
-            int targetX = targetMapX;
-            int targetDist = this.targetDist;
             flags[14] = target.health < 30;
             flags[15] = target.velX < 0;
             flags[16] = target.velX > 0;
             flags[17] = target.soundState == 2;
             flags[18] = target.hitBlocked;
             flags[19] = target.stunned;
-            // targetY holds the target's posX and targetMapX holds its posY, as filled in by
-            // chooseAction. So flags 20 to 23 compare x with x and y with y.
-            flags[20] = targetY <= posX;
-            flags[21] = targetY >= posX;
-            flags[22] = targetX > posY;
-            flags[23] = targetX < posY;
-            boolean sameRow = GameObject.groundHeights[targetY / 0x4000] == (targetX / 0x4000);
+            flags[20] = targetX <= posX;
+            flags[21] = targetX >= posX;
+            flags[22] = targetY > posY;
+            flags[23] = targetY < posY;
+            boolean sameRow = GameObject.groundHeights[targetX / 0x4000] == (targetY / 0x4000);
             // This is true when this character and the target agree about standing on their ground
             // rows, whether both are on them or both are off them.
             flags[24] = (flags[11] && sameRow) || (!flags[11] && !sameRow);
@@ -484,7 +476,6 @@ public class Character extends GameObject {
         }
         hasTarget = false;
         attacking = false;
-        long currentTime = this.currentTime;
         // Targets come from the opposite group's list, starting after its head node. Every node in
         // both groups must hold a Character for the cast to work.
         SceneNode node = (cell == GameObject.engine.enemyList ? GameObject.engine.pickupList : GameObject.engine.enemyList).next;
@@ -495,8 +486,8 @@ public class Character extends GameObject {
             int dist = GameObject.approxDistance(other.posX - posX, other.posY - posY);
             if (dist < targetDist && dist <= detectRange) {
                 targetDist = dist;
-                targetY = other.posX;
-                targetMapX = other.posY;
+                targetX = other.posX;
+                targetY = other.posY;
                 target = other;
                 targetDist = dist;
                 hasTarget = true;
@@ -652,7 +643,7 @@ public class Character extends GameObject {
                         }
                     } else {
                         nextState = 2;
-                        if (targetY < posX) {
+                        if (targetX < posX) {
                             facing = 2;
                         } else {
                             facing = 5;
@@ -681,7 +672,7 @@ public class Character extends GameObject {
                 if (hasTarget) {
                     int targetBottom = target.posY + target.height;
                     yGap = posY - targetBottom;
-                    xGap = posX + halfWidth - (targetY + target.halfWidth);
+                    xGap = posX + halfWidth - (targetX + target.halfWidth);
                     // The character keeps adjusting unless it is both within distance 10000 and at
                     // a gap of exactly 32768 (32 px) below the target's bottom.
                     if (GameObject.distance(this, target) > 10000 || yGap != 32768) {
@@ -1188,7 +1179,6 @@ public class Character extends GameObject {
     }
 
     public void updateAnimation(int flags) {
-        long currentTime = this.currentTime;
         // Overlay animations step every 100 ms. Ids 8 to 17 run four frames and spawn at frame 2;
         // id 19 spawns at its second-to-last frame.
         if (((animId >= 8 && animId <= 17) || animId == 19) && frameNum != -1 && (currentTime - lastFrameAdvance) > 100L) {
