@@ -10,9 +10,9 @@ public class Character extends GameObject {
     public byte animId = 0;
     public byte variant = 0;
 
-    public byte soundState = 0;
-    public boolean hasSound = true;
-    public byte kind2;
+    public byte fireState = 0;
+    public boolean hasJitter = true;
+    public byte unitType;
     public byte phase;
     public byte mode;
     public byte speed;
@@ -36,8 +36,8 @@ public class Character extends GameObject {
     public int targetDist;
     public byte pendingKey;
     public boolean fleeing;
-    public int homeY;
-    public boolean chasing2;
+    public int homeX;
+    public boolean inChase;
     public boolean loops;
     public boolean waiting;
 
@@ -55,7 +55,7 @@ public class Character extends GameObject {
     public long lastBlinkTime;
     public long lastTickTime;
     public long lastMoveTime;
-    public long chaseStartTime2;
+    public long chaseStartedAt;
     public long lastSeenTime;
     public long lastStateTime;
     public long lastSoundTime;
@@ -63,9 +63,9 @@ public class Character extends GameObject {
 
     // condition flags evaluated against the AI rule tables
     public static final boolean[] flags = new boolean[35];
-    public byte[] idleFrames;
-    public byte[] walkFrames;
-    public byte[] attackFrames;
+    public byte[] startFrames;
+    public byte[] fireFrames;
+    public byte[] endFrames;
     public int repeats = -1;
     public int nextAction = -1;
     public long lastFrameTime;
@@ -83,7 +83,7 @@ public class Character extends GameObject {
     public static int wallTile;
 
     public Sprite[] sprites;
-    public byte[] currentFrames2;
+    public byte[] fireStateFrames;
 
     public int jitterRange;
     public int jitterLimit;
@@ -120,7 +120,7 @@ public class Character extends GameObject {
     public Character(SceneNode actors, SceneNode neighborList, byte rawKind, byte phase, int pixelX, int pixelY, SceneNode cell) {
         this.role = 2;
         byte kindIdx = (byte) (rawKind - 3);
-        this.kind2 = kindIdx;
+        this.unitType = kindIdx;
 
         this.phase = phase;
         this.spawner = actors;
@@ -130,7 +130,7 @@ public class Character extends GameObject {
         team = 1;
         // Kinds of 7 and above build the role-4 character. It resets the shared spawn statics and
         // takes the camera.
-        if (kind2 >= 7) {
+        if (unitType >= 7) {
             spawnState = 0;
             nextCallTime = 0;
             nextSpawnTime = 0;
@@ -177,14 +177,14 @@ public class Character extends GameObject {
         if (GameObject.engine.player != null) {
             if (posX < GameObject.engine.player.posX) { velX = 1; } else { velX = -1; }
         }
-        switch (kind2) {
+        switch (unitType) {
             case 0:
             case 1:
                 cooldown = 200;
                 setAnimationSet((byte) 6);
                 visible = false;
                 stunDuration = 250L;
-                if (kind2 == 1) {
+                if (unitType == 1) {
                     frameImages = Sprite.hudSprites[2];
                 } else {
                     frameImages = Sprite.itemSprites[2];
@@ -328,7 +328,7 @@ public class Character extends GameObject {
             flags[14] = target.health < 30;
             flags[15] = target.velX < 0;
             flags[16] = target.velX > 0;
-            flags[17] = target.soundState == 2;
+            flags[17] = target.fireState == 2;
             flags[18] = target.hitBlocked;
             flags[19] = target.stunned;
             flags[20] = targetX <= posX;
@@ -409,7 +409,7 @@ public class Character extends GameObject {
             }
         }
         // each rule whose conditions all hold adds its weights
-        byte rule = GameObject.spriteInfo[kind2][phase][4];
+        byte rule = GameObject.spriteInfo[unitType][phase][4];
         byte[][] conds = GameObject.frameData[rule];
         short[][] effects = GameObject.animationTiming[rule];
         int ruleCount = conds.length;
@@ -519,20 +519,20 @@ public class Character extends GameObject {
         boolean inRange = hasTarget && targetDist < attackRange;
         // A chase lasts chaseTime ms. After it ends, pauseTime ms must pass before another chase
         // can start, and a new chase starts only if the target is in attack range at that moment.
-        if (chasing2) {
-            if (currentTime - chaseStartTime2 > chaseTime) {
-                chasing2 = false;
+        if (inChase) {
+            if (currentTime - chaseStartedAt > chaseTime) {
+                inChase = false;
                 lastSeenTime = currentTime;
             } else if (inRange) {
                 attacking = true;
             }
         } else if (currentTime - lastSeenTime > pauseTime) {
-            chaseStartTime2 = currentTime;
+            chaseStartedAt = currentTime;
             attacking = inRange;
-            chasing2 = inRange;
+            inChase = inRange;
         }
         int action = 0;
-        switch (kind2) {
+        switch (unitType) {
             case 0:
             case 1:
                 byte[] frames = GameObject.tableA;
@@ -649,7 +649,7 @@ public class Character extends GameObject {
                             facing = 5;
                         }
                     }
-                } else if (lastState == 2 && !chasing2) {
+                } else if (lastState == 2 && !inChase) {
                     nextState = 3;
                 }
                 if ((currentTime - lastStateTime) > GameObject.tableG[phase]) {
@@ -867,8 +867,8 @@ public class Character extends GameObject {
                             nextSpawnTime = now + (GameObject.randomMod(5000) + 1000L);
                             spawnState = 0;
                             if (carrier == null) {
-                                // Raw kind 9 becomes kind2 6 after the -3 offset, so this builds
-                                // the flying chaser. Only one is created while spawnedSpecial is
+                                // Raw kind 9 becomes unitType 6 after the -3 offset, so this builds
+                                // the flying chaser. Only one is created while carrier is
                                 // non-null.
                                 carrier = new Character(null, null, (byte) 9, (byte) 2, posX, posY + (GameObject.engine.mapHeight << 10), GameObject.engine.pickupList);
                             }
@@ -898,14 +898,13 @@ public class Character extends GameObject {
         } else if (fleeing && GameObject.engine.gameState != 2) {
             int stepX = moveX;
             boolean reached = false;
-            // homeY is compared with posX and is used as the x position to return to. The pending
-            // key is released only on arrival.
-            if (posX > homeY) {
+            // homeX is the x position to return to. The pending key is released only on arrival.
+            if (posX > homeX) {
                 stepX = -moveX;
-                if ((posX + stepX) <= homeY) {
+                if ((posX + stepX) <= homeX) {
                     reached = true;
                 }
-            } else if ((posX + stepX) >= homeY) {
+            } else if ((posX + stepX) >= homeX) {
                 reached = true;
             }
             if (stepX > 0) {
@@ -1037,7 +1036,7 @@ public class Character extends GameObject {
             }
             return false;
         }
-        switch (kind2) {
+        switch (unitType) {
             case 0:
             case 1:
                 return super.intersects(other);
@@ -1093,7 +1092,7 @@ public class Character extends GameObject {
             }
         }
         // Animation ids 8 to 17 and 19 draw from the frameNum sequence. All other ids draw from
-        // the soundState frame lists.
+        // the fireState frame lists.
         if ((animId < 8 || animId > 17) && animId != 19) {
             if (!visible) {
                 return;
@@ -1105,14 +1104,14 @@ public class Character extends GameObject {
                 byte[] frames;
                 if (facing == 2) {
                     drawX = (camX - offX) - 8;
-                    if (soundState == 2) {
+                    if (fireState == 2) {
                         frames = GameObject.tableL;
                     } else {
                         frames = GameObject.tableL;
                     }
                 } else {
                     drawX = camX + (width >> 10) + offX;
-                    if (soundState == 2) {
+                    if (fireState == 2) {
                         frames = GameObject.tableM;
                     } else {
                         frames = GameObject.tableM;
@@ -1126,7 +1125,7 @@ public class Character extends GameObject {
                 }
                 return;
             }
-            if (soundState != 0 && currentFrames2 != null) {
+            if (fireState != 0 && fireStateFrames != null) {
                 int offX = jitter + offset;
                 int baseY = stepOffset - bobHeight + camY;
                 int drawX;
@@ -1138,7 +1137,7 @@ public class Character extends GameObject {
                     drawX = camX + (width >> 10) + offX;
                     flip = 0;
                 }
-                Sprite spr = sprites[currentFrames2[flip]];
+                Sprite spr = sprites[fireStateFrames[flip]];
                 if (flip == 1) {
                     drawX -= spr.width;
                 }
@@ -1219,17 +1218,17 @@ public class Character extends GameObject {
         // Without bit 0x20, a firing state 2 is cut short to state 3, and an idle state 0 clears
         // waiting so a non-looping animation can trigger again.
         if ((flags & 0x20) == 0) {
-            if (soundState == 2) {
-                soundState = 3;
+            if (fireState == 2) {
+                fireState = 3;
                 lastFrameTime = currentTime;
-                currentFrames2 = attackFrames;
-            } else if (soundState == 0) {
+                fireStateFrames = endFrames;
+            } else if (fireState == 0) {
                 waiting = false;
                 return;
             }
         }
-        if (hasSound) {
-            if (soundState == 2) {
+        if (hasJitter) {
+            if (fireState == 2) {
                 lastSoundTime = currentTime;
                 if (jitterRange != 0) {
                     jitter = GameObject.randomMod(jitterRange);
@@ -1242,9 +1241,9 @@ public class Character extends GameObject {
                 jitter = 0;
             }
         }
-        // soundState runs 0 idle, then 1 start delay, then 2 firing every frameDelay, then 3 end
+        // fireState runs 0 idle, then 1 start delay, then 2 firing every frameDelay, then 3 end
         // delay, then back to 0. State 2 leaves when repeats reach 0 or advanceFrame fails.
-        switch (soundState) {
+        switch (fireState) {
             case 0:
                 if (waiting) {
                     return;
@@ -1254,9 +1253,9 @@ public class Character extends GameObject {
                     if (repeats != 0) {
                         framesLeft = frameStep;
                         if (advanceFrame()) {
-                            soundState = 1;
+                            fireState = 1;
                             lastFrameTime = currentTime;
-                            currentFrames2 = idleFrames;
+                            fireStateFrames = startFrames;
                             // A non-looping animation sets waiting, so state 0 will not restart it
                             // until the attack bit is released.
                             if (!loops) {
@@ -1274,26 +1273,26 @@ public class Character extends GameObject {
                 break;
             case 1:
                 if (currentTime - lastFrameTime > startDelay) {
-                    soundState = 2;
+                    fireState = 2;
                     lastFrameTime = currentTime;
-                    currentFrames2 = walkFrames;
+                    fireStateFrames = fireFrames;
                 }
                 break;
             case 2:
                 if (currentTime - lastFrameTime > frameDelay) {
                     lastFrameTime = currentTime;
                     if (repeats == 0 || !advanceFrame()) {
-                        soundState = 3;
+                        fireState = 3;
                         lastFrameTime = currentTime;
-                        currentFrames2 = attackFrames;
+                        fireStateFrames = endFrames;
                     }
                 }
                 break;
             case 3:
                 if (currentTime - lastFrameTime > endDelay) {
-                    soundState = 0;
+                    fireState = 0;
                     lastFrameTime = currentTime;
-                    currentFrames2 = null;
+                    fireStateFrames = null;
                 }
                 break;
         }
@@ -1342,8 +1341,8 @@ public class Character extends GameObject {
         int bulletX = spawnX + (super.posX >> 10);
         int bulletY = baseY + (posY >> 10);
         int bulletX2 = bulletX;
-        if (walkFrames != null) {
-            Sprite spr = sprites[walkFrames[dir]];
+        if (fireFrames != null) {
+            Sprite spr = sprites[fireFrames[dir]];
             if (dir == 1) {
                 int alignX = bulletX2 - spr.width;
             }
@@ -1364,18 +1363,18 @@ public class Character extends GameObject {
         animId = id;
         nextAction = -1;
         this.repeats = repeats;
-        soundState = 0;
+        fireState = 0;
         lastFrameTime = currentTime;
         stepOffset = 0;
         jitter = 0;
         sprites = Sprite.spriteTable[13];
-        currentFrames2 = null;
-        idleFrames = GameObject.tables[(id * 3) + 0];
-        walkFrames = GameObject.tables[(id * 3) + 1];
-        attackFrames = GameObject.tables[(id * 3) + 2];
+        fireStateFrames = null;
+        startFrames = GameObject.tables[(id * 3) + 0];
+        fireFrames = GameObject.tables[(id * 3) + 1];
+        endFrames = GameObject.tables[(id * 3) + 2];
         jitterRange = GameObject.shortTable[(id * 2) + 0];
         jitterLimit = GameObject.shortTable[(id * 2) + 1];
-        hasSound = jitterRange != 0 || jitterLimit != 0;
+        hasJitter = jitterRange != 0 || jitterLimit != 0;
         startDelay = GameObject.timeTable[(id * 5) + 0];
         frameDelay = GameObject.timeTable[(id * 5) + 1];
         endDelay = GameObject.timeTable[(id * 5) + 2];

@@ -1225,7 +1225,7 @@ public class GameObject {
 			frame = currentFrames[frameIndex];
 			if (kind == 5) {
 				Character ch = (Character) this;
-				if ((ch.kind2 == 0) || (ch.kind2 == 1)) {
+				if ((ch.unitType == 0) || (ch.unitType == 1)) {
 					frame = flipIndex[frame];
 				}
 			}
@@ -1591,7 +1591,7 @@ public class GameObject {
 					Character oc = (Character) this;
 					// The kill reward is taken from killScores, indexed by unit type and current
 					// status.
-					pendingScore += (long) killScores[oc.kind2][oc.phase];
+					pendingScore += (long) killScores[oc.unitType][oc.phase];
 				} else if (kind == 7 && typeId == 0) {
 					pendingScore += 100L;
 					spawnEffect(posX + halfWidth, posY + (height >> 1), 100, -10);
@@ -1599,7 +1599,7 @@ public class GameObject {
 			}
 			if (kind == 5) {
 				remove();
-				byte t = deathKinds[((Character) this).kind2];
+				byte t = deathKinds[((Character) this).unitType];
 				int s = 0;
 				if ((t != 0) && (t != 2)) {
 					s = 1;

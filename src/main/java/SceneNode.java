@@ -294,7 +294,7 @@ public class SceneNode
 
                         case 6: // '\006'
                             engine.player.fleeing = true;
-                            engine.player.homeY = engine.levelObjects[cmd[1]].posX;
+                            engine.player.homeX = engine.levelObjects[cmd[1]].posX;
                             engine.player.pendingKey = cmd[2];
                         break;
 

@@ -59,7 +59,7 @@ public class LevelPlayTest
 		// only shots hurt enemies: the first one met was shot dead and its kind's points scored
 		assertNull(watched.cell);
 		assertEquals(0, watched.health);
-		assertTrue(GameObject.pendingScore + GameObject.totalScore - before >= GameObject.killScores[watched.kind2][watched.phase]);
+		assertTrue(GameObject.pendingScore + GameObject.totalScore - before >= GameObject.killScores[watched.unitType][watched.phase]);
 	}
 
 	@Test
