@@ -157,23 +157,23 @@ public class Character extends GameObject {
             posY = ((GameObject.engine.mapHeight - 50) << 10) - height;
             return;
         }
-        setBounds((byte) 5, pixelX >> 10, pixelY >> 10, GameObject.levelBytes[kindIdx * 2] - 3, GameObject.levelBytes[(kindIdx * 2) + 1], false);
+        setBounds((byte) 5, pixelX >> 10, pixelY >> 10, GameObject.unitBoxes[kindIdx * 2] - 3, GameObject.unitBoxes[(kindIdx * 2) + 1], false);
         animated = false;
-        offset = GameObject.unitBytes[kindIdx * 2];
-        bobHeight = GameObject.unitBytes[(kindIdx * 2) + 1];
-        // spawnData per kind and phase holds animation, moveX, moveY, the fast flag and the rule
-        // index; spawnData2 holds detect range, attack range, chase time, pause time and health.
+        offset = GameObject.unitMuzzles[kindIdx * 2];
+        bobHeight = GameObject.unitMuzzles[(kindIdx * 2) + 1];
+        // unitStats per kind and phase holds animation, moveX, moveY, the fast flag and the rule
+        // index; unitRanges holds detect range, attack range, chase time, pause time and health.
         // The ranges are shifted to match position units.
-        moveX = GameObject.spriteInfo[kindIdx][phase][1] << 10;
-        moveY = GameObject.spriteInfo[kindIdx][phase][2] << 10;
-        fast = GameObject.spriteInfo[kindIdx][phase][3] == 1;
-        detectRange = GameObject.spriteRects[kindIdx][phase][0] << 10;
-        attackRange = GameObject.spriteRects[kindIdx][phase][1] << 10;
-        chaseTime = GameObject.spriteRects[kindIdx][phase][2];
-        pauseTime = GameObject.spriteRects[kindIdx][phase][3];
-        maxHealth = GameObject.spriteRects[kindIdx][phase][4];
+        moveX = GameObject.unitStats[kindIdx][phase][1] << 10;
+        moveY = GameObject.unitStats[kindIdx][phase][2] << 10;
+        fast = GameObject.unitStats[kindIdx][phase][3] == 1;
+        detectRange = GameObject.unitRanges[kindIdx][phase][0] << 10;
+        attackRange = GameObject.unitRanges[kindIdx][phase][1] << 10;
+        chaseTime = GameObject.unitRanges[kindIdx][phase][2];
+        pauseTime = GameObject.unitRanges[kindIdx][phase][3];
+        maxHealth = GameObject.unitRanges[kindIdx][phase][4];
         health = maxHealth;
-        setAnimation(GameObject.spriteInfo[kindIdx][phase][0], -1);
+        setAnimation(GameObject.unitStats[kindIdx][phase][0], -1);
         if (GameObject.engine.player != null) {
             if (posX < GameObject.engine.player.posX) { velX = 1; } else { velX = -1; }
         }
@@ -409,9 +409,9 @@ public class Character extends GameObject {
             }
         }
         // each rule whose conditions all hold adds its weights
-        byte rule = GameObject.spriteInfo[unitType][phase][4];
-        byte[][] conds = GameObject.frameData[rule];
-        short[][] effects = GameObject.animationTiming[rule];
+        byte rule = GameObject.unitStats[unitType][phase][4];
+        byte[][] conds = GameObject.ruleConditions[rule];
+        short[][] effects = GameObject.ruleWeights[rule];
         int ruleCount = conds.length;
         // Every matching rule adds its weights, so several rules can stack. Effect column 4 equal
         // to 1 cancels the attack and also clears flag 12 for the rules that follow.
@@ -535,7 +535,7 @@ public class Character extends GameObject {
         switch (unitType) {
             case 0:
             case 1:
-                byte[] frames = GameObject.tableA;
+                byte[] frames = GameObject.walkerFrames;
                 // frameOffset swings between -3 and -8, one step per 70 ms.
                 if (currentTime - lastAnimTime > 70L) {
                     lastAnimTime = currentTime;
@@ -628,7 +628,7 @@ public class Character extends GameObject {
                 return computeFlags();
             case 5:
                 // Cycle 0 to 1 to 2 to 3 to 0. The state changes at most once per
-                // stateDelay[phase], and attacks are allowed only in state 2.
+                // gunStateDelays[phase], and attacks are allowed only in state 2.
                 if (lastState == 1) {
                     nextState = 2;
                 }
@@ -652,7 +652,7 @@ public class Character extends GameObject {
                 } else if (lastState == 2 && !inChase) {
                     nextState = 3;
                 }
-                if ((currentTime - lastStateTime) > GameObject.tableG[phase]) {
+                if ((currentTime - lastStateTime) > GameObject.gunStateDelays[phase]) {
                     lastStateTime = currentTime;
                     lastState = nextState;
                 }
@@ -732,8 +732,8 @@ public class Character extends GameObject {
         super.typeId = type;
         lives = 2;
         setBounds(kind, pixelX, pixelY, 23, 0x14, false);
-        // Each statTable row has 4 entries per type: [0] is health, [1] moveX and [2] moveY.
-        health = GameObject.spawnData[(4 * super.typeId) + 0];
+        // Each playerStats row has 4 entries per type: [0] is health, [1] moveX and [2] moveY.
+        health = GameObject.playerStats[(4 * super.typeId) + 0];
         maxHealth = health;
         setDefaults();
         animated = true;
@@ -992,24 +992,24 @@ public class Character extends GameObject {
     }
 
     public void setDefaults() {
-        moveX = GameObject.spawnData[(4 * super.typeId) + 1];
-        moveY = GameObject.spawnData[(4 * super.typeId) + 2];
+        moveX = GameObject.playerStats[(4 * super.typeId) + 1];
+        moveY = GameObject.playerStats[(4 * super.typeId) + 2];
         // This first halfWidth uses the width from setBounds. It is computed again after width is
         // set below.
         halfWidth = width >> 1;
         animIndex = 0;
         frameImages = Sprite.spriteTable[1];
         int spriteIdx = 3 + super.typeId;
-        frameOffsets = GameObject.rowsA;
+        frameOffsets = GameObject.headOffsets;
         switch (super.typeId) {
             case 2:
-                frameOffsets = GameObject.rowsB;
+                frameOffsets = GameObject.headOffsetsType2;
                 break;
             default:
                 break;
         }
         overlayImages = Sprite.miscSprites[spriteIdx];
-        overlayIndex = GameObject.tableB;
+        overlayIndex = GameObject.headFrames;
         setAnimationSet((byte) 28);
         currentFrames = animationSet[1];
         frameIndex = 0;
@@ -1053,7 +1053,7 @@ public class Character extends GameObject {
     public void paintExtra(Graphics graphics, int camX, int camY) {
         if (role != 2 && role != 4) {
             if (role == 0 && this == GameObject.engine.player) {
-                byte icon = GameObject.tableD[animId];
+                byte icon = GameObject.weaponIcons[animId];
                 Sprite.drawPlaceholder(graphics, 2, 12);
                 if (icon != -1) {
                     Sprite.spriteTable[16][icon].draw(graphics, 4, 14);
@@ -1105,16 +1105,16 @@ public class Character extends GameObject {
                 if (facing == 2) {
                     drawX = (camX - offX) - 8;
                     if (fireState == 2) {
-                        frames = GameObject.tableL;
+                        frames = GameObject.sparksLeft;
                     } else {
-                        frames = GameObject.tableL;
+                        frames = GameObject.sparksLeft;
                     }
                 } else {
                     drawX = camX + (width >> 10) + offX;
                     if (fireState == 2) {
-                        frames = GameObject.tableM;
+                        frames = GameObject.sparksRight;
                     } else {
-                        frames = GameObject.tableM;
+                        frames = GameObject.sparksRight;
                     }
                 }
                 // A random spark frame is picked each paint, and it is drawn frameIdx pixels
@@ -1163,7 +1163,7 @@ public class Character extends GameObject {
                 GameObject.overlayFrame += 4;
             }
             if (animId == 19) {
-                Sprite spr = Sprite.spriteTable[19][GameObject.tableK[frameNum]];
+                Sprite spr = Sprite.spriteTable[19][GameObject.weapon19Frames[frameNum]];
                 spr.draw(graphics, camX + (width >> 10) + offset, baseY - (spr.height >> 1));
             } else {
                 try {
@@ -1184,10 +1184,10 @@ public class Character extends GameObject {
             lastFrameAdvance = currentTime;
             frameNum++;
             if (animId == 19) {
-                if (frameNum >= GameObject.tableK.length) {
+                if (frameNum >= GameObject.weapon19Frames.length) {
                     frameNum = -1;
                 } else {
-                    if (frameNum == GameObject.tableK.length - 2) {
+                    if (frameNum == GameObject.weapon19Frames.length - 2) {
                         spawnEffect();
                     }
                 }
@@ -1348,9 +1348,9 @@ public class Character extends GameObject {
             }
         }
         if (animId == 19) {
-            GameObject.spawnShot(this, GameObject.engine, GameObject.tableF[animId], ((super.posX + width) >> 10) + offset, bulletY, 0);
+            GameObject.spawnShot(this, GameObject.engine, GameObject.weaponShots[animId], ((super.posX + width) >> 10) + offset, bulletY, 0);
         } else {
-            GameObject.spawnShot(this, GameObject.engine, GameObject.tableF[animId], bulletX2, bulletY, dir);
+            GameObject.spawnShot(this, GameObject.engine, GameObject.weaponShots[animId], bulletX2, bulletY, dir);
         }
     }
 
@@ -1369,18 +1369,18 @@ public class Character extends GameObject {
         jitter = 0;
         sprites = Sprite.spriteTable[13];
         fireStateFrames = null;
-        startFrames = GameObject.tables[(id * 3) + 0];
-        fireFrames = GameObject.tables[(id * 3) + 1];
-        endFrames = GameObject.tables[(id * 3) + 2];
-        jitterRange = GameObject.shortTable[(id * 2) + 0];
-        jitterLimit = GameObject.shortTable[(id * 2) + 1];
+        startFrames = GameObject.muzzleFrames[(id * 3) + 0];
+        fireFrames = GameObject.muzzleFrames[(id * 3) + 1];
+        endFrames = GameObject.muzzleFrames[(id * 3) + 2];
+        jitterRange = GameObject.muzzleJitter[(id * 2) + 0];
+        jitterLimit = GameObject.muzzleJitter[(id * 2) + 1];
         hasJitter = jitterRange != 0 || jitterLimit != 0;
         startDelay = GameObject.timeTable[(id * 5) + 0];
         frameDelay = GameObject.timeTable[(id * 5) + 1];
         endDelay = GameObject.timeTable[(id * 5) + 2];
         repeatDelay = GameObject.timeTable[(id * 5) + 3];
         frameStep = GameObject.timeTable[(id * 5) + 4];
-        loops = GameObject.enabledTypes[id];
+        loops = GameObject.fireWhileHeld[id];
         framesLeft = startDelay;
         waiting = false;
     }

@@ -1784,7 +1784,7 @@ public class GameEngine implements Runnable
 							packOpened = true;
 							openPack("all");
 						}
-						if(GameObject.spawnData == null)
+						if(GameObject.playerStats == null)
 						{
 							DataInputStream in = new DataInputStream(openResource("1.dat"));
 							GameObject.loadData(in);
@@ -1797,24 +1797,24 @@ public class GameEngine implements Runnable
 						for(int k = 0; k < levelFiles.length; k++)
 							levelFiles[k] = in.readUTF();
 
-						GameObject.levelBytes = SceneNode.readBytes(in);
+						GameObject.unitBoxes = SceneNode.readBytes(in);
 						GameObject.typeFrameIndex = SceneNode.readBytes(in);
 						GameObject.typeBytes = SceneNode.readBytes(in);
 						GameObject.sinTable = readInts(in);
 						GameObject.killScores = readShortArrays(in);
 						GameObject.deathKinds = SceneNode.readBytes(in);
-						GameObject.unitBytes = SceneNode.readBytes(in);
-						GameObject.shortTable = readShorts(in);
+						GameObject.unitMuzzles = SceneNode.readBytes(in);
+						GameObject.muzzleJitter = readShorts(in);
 						GameObject.bonusTable = readInts(in);
 						GameObject.thresholds = readInts(in);
 						GameObject.shortTableB = readShorts(in);
 						GameObject.hitActions = SceneNode.readBytes(in);
-						GameObject.tableA = SceneNode.readBytes(in);
-						GameObject.tables = readByteArrays(in);
+						GameObject.walkerFrames = SceneNode.readBytes(in);
+						GameObject.muzzleFrames = readByteArrays(in);
 						GameObject.pickupTable = SceneNode.readBytes(in);
 						GameObject.timeTable = readLongs(in);
-						GameObject.enabledTypes = readBooleans(in);
-						GameObject.tableB = SceneNode.readBytes(in);
+						GameObject.fireWhileHeld = readBooleans(in);
+						GameObject.headFrames = SceneNode.readBytes(in);
 						GameObject.tableI = SceneNode.readBytes(in);
 						GameObject.tableJ = SceneNode.readBytes(in);
 						surfaceTiles = SceneNode.readBytes(in);
@@ -1839,18 +1839,18 @@ public class GameEngine implements Runnable
 						GameObject.damages = SceneNode.readBytes(in);
 						GameObject.speeds = SceneNode.readBytes(in);
 						GameObject.decays = SceneNode.readBytes(in);
-						GameObject.tableK = SceneNode.readBytes(in);
-						GameObject.tableL = SceneNode.readBytes(in);
-						GameObject.tableM = SceneNode.readBytes(in);
-						GameObject.rowsA = readIntArrays(in);
-						GameObject.rowsB = readIntArrays(in);
+						GameObject.weapon19Frames = SceneNode.readBytes(in);
+						GameObject.sparksLeft = SceneNode.readBytes(in);
+						GameObject.sparksRight = SceneNode.readBytes(in);
+						GameObject.headOffsets = readIntArrays(in);
+						GameObject.headOffsetsType2 = readIntArrays(in);
 						GameObject.tableC = SceneNode.readBytes(in);
-						GameObject.tableD = SceneNode.readBytes(in);
+						GameObject.weaponIcons = SceneNode.readBytes(in);
 						GameObject.tableE = SceneNode.readBytes(in);
-						GameObject.runFrames = SceneNode.readBytes(in);
-						GameObject.walkFrames = SceneNode.readBytes(in);
-						GameObject.tableF = SceneNode.readBytes(in);
-						GameObject.tableG = readInts(in);
+						GameObject.knockedLeftFrames = SceneNode.readBytes(in);
+						GameObject.knockedRightFrames = SceneNode.readBytes(in);
+						GameObject.weaponShots = SceneNode.readBytes(in);
+						GameObject.gunStateDelays = readInts(in);
 						GameObject.tableH = readInts(in);
 						GameObject.themeGroundOffsets = SceneNode.readBytes(in);
 						GameObject.tableN = SceneNode.readBytes(in);

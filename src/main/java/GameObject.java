@@ -35,7 +35,7 @@ public class GameObject {
 
 	public static final int[]	areaSkyColor	= { 0x5A8CD2, 0, 0, 0x281E46 };
 
-	public static byte[]	levelBytes;
+	public static byte[]	unitBoxes;
 
 	public static final int[]	shotsFired	= new int[7];
 
@@ -209,7 +209,7 @@ public class GameObject {
 
 	public SceneNode	spawnOwner;
 
-	public static short[]	spawnData;
+	public static short[]	playerStats;
 
 	public static byte[]	mapIndices	= new byte[9];
 
@@ -221,9 +221,9 @@ public class GameObject {
 
 	public static byte[]	deathKinds;
 
-	public static byte[]	unitBytes;
+	public static byte[]	unitMuzzles;
 
-	public static short[]	shortTable;
+	public static short[]	muzzleJitter;
 
 	public static int[]	bonusTable;
 
@@ -235,37 +235,37 @@ public class GameObject {
 
 	public static int	overlayFrame;
 
-	public static byte[]	tableA;
+	public static byte[]	walkerFrames;
 
-	public static byte[][]	tables;
+	public static byte[][]	muzzleFrames;
 
 	public static byte[]	pickupTable;
 
 	public static long[]	timeTable;
 
-	public static boolean[]	enabledTypes;
+	public static boolean[]	fireWhileHeld;
 
 	public static int	maxSpeed	= 2048;
 
-	public static byte[]	tableB;
+	public static byte[]	headFrames;
 
-	public static int[][]	rowsA;
+	public static int[][]	headOffsets;
 
-	public static int[][]	rowsB;
+	public static int[][]	headOffsetsType2;
 
 	public static byte[]	tableC;
 
-	public static byte[]	tableD;
+	public static byte[]	weaponIcons;
 
 	public static byte[]	tableE;
 
-	public static byte[]	runFrames;
+	public static byte[]	knockedLeftFrames;
 
-	public static byte[]	walkFrames;
+	public static byte[]	knockedRightFrames;
 
-	public static byte[]	tableF;
+	public static byte[]	weaponShots;
 
-	public static int[]	tableG;
+	public static int[]	gunStateDelays;
 
 	public static int[]	tableH;
 
@@ -273,11 +273,11 @@ public class GameObject {
 
 	public static byte[]	tableJ;
 
-	public static byte[]	tableK;
+	public static byte[]	weapon19Frames;
 
-	public static byte[]	tableL;
+	public static byte[]	sparksLeft;
 
-	public static byte[]	tableM;
+	public static byte[]	sparksRight;
 
 	public static byte[]	tableN;
 
@@ -297,15 +297,15 @@ public class GameObject {
 
 	public static final byte[]	flipIndex	= { 0, 0, 1, 0, 2, 2, 2 };
 
-	public static byte[][][]	frameData;
+	public static byte[][][]	ruleConditions;
 
-	public static short[][][]	animationTiming;
+	public static short[][][]	ruleWeights;
 
 	public static byte[]	frameCounts;
 
-	public static byte[][][]	spriteInfo;
+	public static byte[][][]	unitStats;
 
-	public static short[][][]	spriteRects;
+	public static short[][][]	unitRanges;
 
 	public static final void initLevel(GameEngine graphicsEngine) {
 		engine = graphicsEngine;
@@ -1656,7 +1656,7 @@ public class GameObject {
 			ic.phase = 1;
 			// The run or walk set is chosen from the direction of the object that was hit (set in
 			// onCollide), so the unit flees away from the shot.
-			ic.currentFrames = direction == 2 ? runFrames : walkFrames;
+			ic.currentFrames = direction == 2 ? knockedLeftFrames : knockedRightFrames;
 			facing = (direction == 2) ? (byte) 5 : (byte) 2;
 			ic.animIndex = 0;
 			((GameObject) ic).animated = false;
@@ -1740,27 +1740,27 @@ public class GameObject {
 		// The stream layout is fixed; every read must stay in this order. Counts are signed bytes,
 		// so more than 127 entries would read as negative.
 		byte spawnCount = stream.readByte();
-		spawnData = new short[4 * spawnCount];
+		playerStats = new short[4 * spawnCount];
 		for (int i = 0; i < spawnCount * 4; i++) {
-			spawnData[i] = stream.readShort();
+			playerStats[i] = stream.readShort();
 		}
 		byte spriteCount = stream.readByte();
 		frameCounts = new byte[spriteCount];
-		spriteInfo = new byte[spriteCount][3][5];
-		spriteRects = new short[spriteCount][3][5];
+		unitStats = new byte[spriteCount][3][5];
+		unitRanges = new short[spriteCount][3][5];
 		for (int i = 0; i < spriteCount; i++) {
 			frameCounts[i] = stream.readByte();
 			for (int j = 0; j < 3; j++) {
-				spriteInfo[i][j][0] = stream.readByte();
-				spriteInfo[i][j][1] = stream.readByte();
-				spriteInfo[i][j][2] = stream.readByte();
-				spriteRects[i][j][0] = stream.readShort();
-				spriteRects[i][j][1] = stream.readShort();
-				spriteRects[i][j][2] = stream.readShort();
-				spriteRects[i][j][3] = stream.readShort();
-				spriteRects[i][j][4] = stream.readShort();
-				spriteInfo[i][j][3] = stream.readByte();
-				spriteInfo[i][j][4] = stream.readByte();
+				unitStats[i][j][0] = stream.readByte();
+				unitStats[i][j][1] = stream.readByte();
+				unitStats[i][j][2] = stream.readByte();
+				unitRanges[i][j][0] = stream.readShort();
+				unitRanges[i][j][1] = stream.readShort();
+				unitRanges[i][j][2] = stream.readShort();
+				unitRanges[i][j][3] = stream.readShort();
+				unitRanges[i][j][4] = stream.readShort();
+				unitStats[i][j][3] = stream.readByte();
+				unitStats[i][j][4] = stream.readByte();
 			}
 		}
 		byte setCount = stream.readByte();
@@ -1768,19 +1768,19 @@ public class GameObject {
 		for (int i = 0; i < 9; i++) {
 			mapIndices[i] = stream.readByte();
 		}
-		frameData = new byte[setCount][][];
-		animationTiming = new short[setCount][][];
+		ruleConditions = new byte[setCount][][];
+		ruleWeights = new short[setCount][][];
 		for (int i = 0; i < setCount; i++) {
 			byte entryCount = stream.readByte();
-			frameData[i] = new byte[entryCount][];
-			animationTiming[i] = new short[entryCount][5];
+			ruleConditions[i] = new byte[entryCount][];
+			ruleWeights[i] = new short[entryCount][5];
 			for (int j = 0; j < entryCount; j++) {
-				frameData[i][j] = SceneNode.readBytes(stream);
+				ruleConditions[i][j] = SceneNode.readBytes(stream);
 				for (int k = 0; k < 5; k++) {
 					// stored as unsigned bytes
-					animationTiming[i][j][k] = (short) stream.readByte();
-					if (animationTiming[i][j][k] < 0) {
-						animationTiming[i][j][k] += 256;
+					ruleWeights[i][j][k] = (short) stream.readByte();
+					if (ruleWeights[i][j][k] < 0) {
+						ruleWeights[i][j][k] += 256;
 					}
 				}
 			}
