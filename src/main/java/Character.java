@@ -478,7 +478,7 @@ public class Character extends GameObject {
         attacking = false;
         // Targets come from the opposite group's list, starting after its head node. Every node in
         // both groups must hold a Character for the cast to work.
-        SceneNode node = (cell == GameObject.engine.enemyList ? GameObject.engine.pickupList : GameObject.engine.enemyList).next;
+        SceneNode node = (cell == GameObject.engine.allyList ? GameObject.engine.enemyList : GameObject.engine.allyList).next;
         targetDist = 2147483647;
         while (node != null) {
             Character other = (Character) node.item;
@@ -870,7 +870,7 @@ public class Character extends GameObject {
                                 // Raw kind 9 becomes unitType 6 after the -3 offset, so this builds
                                 // the flying chaser. Only one is created while carrier is
                                 // non-null.
-                                carrier = new Character(null, null, (byte) 9, (byte) 2, posX, posY + (GameObject.engine.mapHeight << 10), GameObject.engine.pickupList);
+                                carrier = new Character(null, null, (byte) 9, (byte) 2, posX, posY + (GameObject.engine.mapHeight << 10), GameObject.engine.enemyList);
                             }
                             carrier.team = 1;
                         }

@@ -235,12 +235,12 @@ public class GameEngine implements Runnable
 	public SceneNode projectileList = new SceneNode();
 	public SceneNode deferredList = new SceneNode();
 	public SceneNode spriteList = new SceneNode();
-	public SceneNode explosionList = new SceneNode();
+	public SceneNode enemyShotList = new SceneNode();
 	public SceneNode effectList = new SceneNode();
 	public SceneNode hazardList = new SceneNode();
-	public SceneNode flashList = new SceneNode();
-	public SceneNode enemyList = new SceneNode();
 	public SceneNode pickupList = new SceneNode();
+	public SceneNode allyList = new SceneNode();
+	public SceneNode enemyList = new SceneNode();
 	/**
 	 * Kept sorted by left ascending (see the level constructor), which lets the trigger walk in
 	 * updateFrame stop early.
@@ -250,7 +250,7 @@ public class GameEngine implements Runnable
 	 * Area triggers already fired that the player still stands in; leaving the area releases their
 	 * exitActionId.
 	 */
-	public SceneNode removedList = new SceneNode();
+	public SceneNode enteredAreas = new SceneNode();
 	/**
 	 * Objects queued to execute on the next frame; the list is emptied before they run, so
 	 * anything they queue waits a further frame.
@@ -259,7 +259,7 @@ public class GameEngine implements Runnable
 	/**
 	 * Triggers whose counter reached zero in releaseSpawn, executed on the next frame.
 	 */
-	public SceneNode solidObjects = new SceneNode();
+	public SceneNode releasedTriggers = new SceneNode();
 	public SceneNode panTargetNode;
 	public GameObject panTarget;
 	public Character player;
@@ -741,8 +741,8 @@ public class GameEngine implements Runnable
 			// for next frame without the loop visiting them; entries run last-to-first.
 			SceneNode created[] = newObjects.getChildren();
 			newObjects.clearChildren();
-			SceneNode released[] = solidObjects.getChildren();
-			solidObjects.clearChildren();
+			SceneNode released[] = releasedTriggers.getChildren();
+			releasedTriggers.clearChildren();
 			if(created != null)
 			{
 				for(int k = created.length - 1; k >= 0; k--)
@@ -778,10 +778,10 @@ public class GameEngine implements Runnable
 							{
 								tileObjects.removeChild(node);
 								obj.execute();
-								// Area objects that stay active are parked in removedList until
+								// Area objects that stay active are parked in enteredAreas until
 								// the player leaves their rectangle.
 								if(obj.mode == 0 && obj.param == -2 || obj.mode == 2)
-									removedList.addChild(obj, null);
+									enteredAreas.addChild(obj, null);
 							}
 						} else
 						{
@@ -793,13 +793,13 @@ public class GameEngine implements Runnable
 						break;
 				}
 
-				for(SceneNode node = removedList.next; node != null; node = next)
+				for(SceneNode node = enteredAreas.next; node != null; node = next)
 				{
 					SceneNode obj = (SceneNode)node.item;
 					next = node.next;
 					if(px < obj.left || px > obj.right || py < obj.top || py > obj.bottom)
 					{
-						removedList.removeChild(node);
+						enteredAreas.removeChild(node);
 						// Leaving an area releases its exit action once; exitActionId is then set
 						// to -1 so it cannot fire again.
 						if(obj.exitActionId >= 0)
@@ -906,23 +906,23 @@ public class GameEngine implements Runnable
 				if(--iconBlinkCount == 0)
 					iconBlink = false;
 			}
+			updateList(allyList);
 			updateList(enemyList);
-			updateList(pickupList);
 			updateList(projectileList);
 			updateList(effectList);
 			updateList(hazardList);
-			// Flash, sprite and explosion lists advance only while playing or on the complete
+			// Pickup, sprite and enemy shot lists advance only while playing or on the complete
 			// message, so they freeze during the start message and cutscenes.
 			if(running || gameState == 3)
 			{
-				updateList(flashList);
+				updateList(pickupList);
 				updateList(spriteList);
-				updateList(explosionList);
+				updateList(enemyShotList);
 			}
-			// After the update pass every item in the enemy and pickup lists gets dead set; the
+			// After the update pass every item in the ally and enemy lists gets dead set; the
 			// items must be Character instances or the cast fails.
+			markDead(allyList);
 			markDead(enemyList);
-			markDead(pickupList);
 			// Removed objects are destroyed after all lists moved, then the list is emptied for
 			// next frame.
 			for(SceneNode node = deferredList.next; node != null; node = node.next)
@@ -1426,19 +1426,19 @@ public class GameEngine implements Runnable
 				tileY -= 16;
 			}
 
-			// Draw order sets layering: effects at the back, then the underlay character, flashes,
-			// pickups, overlay character, enemies, projectiles, sprites and explosions.
+			// Draw order sets layering: effects at the back, then the underlay character, pickups,
+			// enemies, overlay character, allies, projectiles, sprites and enemy shots.
 			drawList(g, effectList);
 			if(underlayCharacter != null && ((GameObject)underlayCharacter).health != -2)
 				underlayCharacter.draw(g, scrollX, -scrollY - dialogHeight);
-			drawList(g, flashList);
 			drawList(g, pickupList);
+			drawList(g, enemyList);
 			if(overlayCharacter != null && ((GameObject)overlayCharacter).health != -2)
 				overlayCharacter.draw(g, scrollX, -scrollY - dialogHeight);
-			drawList(g, enemyList);
+			drawList(g, allyList);
 			drawList(g, projectileList);
 			drawList(g, spriteList);
-			drawList(g, explosionList);
+			drawList(g, enemyShotList);
 			g.setColor(-16777216);
 			g.drawRect(12, viewHeight - 3 - 4, 40, 4);
 			g.setColor(-1);
@@ -2365,7 +2365,7 @@ public class GameEngine implements Runnable
 		if(index < 0)
 			return;
 		if(--triggers[index].state <= 0)
-			solidObjects.addChild(triggers[index], null);
+			releasedTriggers.addChild(triggers[index], null);
 	}
 
 	/**
@@ -2384,7 +2384,7 @@ public class GameEngine implements Runnable
 		// the camera snaps to it.
 		if(type == 0 && variant == 0)
 		{
-			player = new Character((byte)0, spawn.posX >> 10, spawn.posY >> 10, enemyList, (byte)progress);
+			player = new Character((byte)0, spawn.posX >> 10, spawn.posY >> 10, allyList, (byte)progress);
 			player.lives = lives;
 			updateCamera();
 		}
@@ -2504,7 +2504,7 @@ public class GameEngine implements Runnable
 				x = 24576;
 			if(x + 24576 >= GameObject.levelWidth)
 				x = GameObject.levelWidth - 24577;
-			new Character(node, group, group.param, (byte)group.childCount, x, y, group.flag ? pickupList : enemyList).team = group.flag ? (byte)1 : (byte)0;
+			new Character(node, group, group.param, (byte)group.childCount, x, y, group.flag ? enemyList : allyList).team = group.flag ? (byte)1 : (byte)0;
 		}
 
 	}

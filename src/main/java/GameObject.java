@@ -417,7 +417,7 @@ public class GameObject {
 		frameIndex = 0;
 		frameImages = Sprite.spriteTable[16];
 		health = -1;
-		cell = engine.flashList;
+		cell = engine.pickupList;
 		team = 1;
 		cell.addChild(this, null);
 		pickupValue = value;
@@ -1178,9 +1178,9 @@ public class GameObject {
 		}
 		SceneNode list = null;
 		if (team == 1) {
-			list = engine.enemyList;
+			list = engine.allyList;
 		} else {
-			list = engine.pickupList;
+			list = engine.enemyList;
 		}
 		// Kind 7 on team 1 tests against player shots rather than player units.
 		if ((team == 1) && (kind == 7)) {
@@ -1511,7 +1511,7 @@ public class GameObject {
 					cell.addChild(this, null);
 					if (!chasing) {
 						if (spawnOwner != null) {
-							Character temp = new Character(spawnOwner, null, (byte) 3, (byte) 0, posX, posY, engine.pickupList);
+							Character temp = new Character(spawnOwner, null, (byte) 3, (byte) 0, posX, posY, engine.enemyList);
 							temp.team = 1;
 							spawnOwner.state = 1;
 							spawnOwner.handler = null;
@@ -2053,7 +2053,7 @@ public class GameObject {
 			if (owner != null) {
 				// Shots go in the list that matches the owner's side; shots with no owner count as
 				// the player's.
-				shot.cell = owner.cell == graphicsEngine.enemyList ? graphicsEngine.projectileList : graphicsEngine.explosionList;
+				shot.cell = owner.cell == graphicsEngine.allyList ? graphicsEngine.projectileList : graphicsEngine.enemyShotList;
 			} else {
 				shot.cell = graphicsEngine.projectileList;
 			}

@@ -37,7 +37,7 @@ public class LevelPlayTest
 		while(level.gameState < 4 && System.currentTimeMillis() < end)
 		{
 			Character player = level.player, near = null;
-			for(SceneNode n = level.pickupList.next; n != null; n = n.next)
+			for(SceneNode n = level.enemyList.next; n != null; n = n.next)
 				if(near == null || Math.abs(((Character)n.item).posX - player.posX) < Math.abs(near.posX - player.posX))
 					near = (Character)n.item;
 			if(watched == null && near != null)
@@ -226,10 +226,10 @@ public class LevelPlayTest
 		// inside the area's x range but above it: nothing; inside: it runs, and leaving runs its exit
 		putPlayer(level, 128, 40);
 		level.updateFrame();
-		assertNull(level.removedList.next);
+		assertNull(level.enteredAreas.next);
 		putPlayer(level, 128, 10);
 		level.updateFrame();
-		assertNotNull(level.removedList.next);
+		assertNotNull(level.enteredAreas.next);
 		assertEquals(1, level.triggers[1].state);
 		putPlayer(level, 200, 10);
 		level.updateFrame();
@@ -261,7 +261,7 @@ public class LevelPlayTest
 	{
 		GameEngine level = smallLevel();
 		level.updateFrame();
-		Character enemy = new Character(null, null, (byte)4, (byte)0, 100 << 10, 10 << 10, level.pickupList);
+		Character enemy = new Character(null, null, (byte)4, (byte)0, 100 << 10, 10 << 10, level.enemyList);
 		enemy.chooseAction();
 		assertSame(level.player, enemy.target);
 		level.player.velX = -2048;
