@@ -218,7 +218,7 @@ public class Character extends GameObject {
                 stunDuration = 150L;
                 posY -= 2048;
                 visible = false;
-                // On levelId 9 this kind is stored as boss with health -1.
+                // On level 9 this kind is stored as boss with health -1.
                 if (GameEngine.currentLevel == 9) {
                     maxHealth = -1;
                     health = -1;
@@ -784,7 +784,7 @@ public class Character extends GameObject {
                 reset((byte) 0);
             }
         }
-        // timeMode picks the clock: 0 uses normalTime, 1 uses slowTime.
+        // team picks the clock: 0 uses realTime, 1 uses gameTime.
         if (team == 0) {
             this.currentTime = GameObject.engine.realTime;
         } else {
@@ -938,7 +938,7 @@ public class Character extends GameObject {
                 velX = 0;
             }
             if (jump) {
-                // moveFlag 0 blocks a further jump. Line 687 sets it back to 1 when the character
+                // moveFlag 0 blocks a further jump. The start of update sets it back to 1 when the character
                 // is on ground at the start of an update.
                 if (moveFlag > 0) {
                     moveFlag = 0;
@@ -1059,7 +1059,7 @@ public class Character extends GameObject {
                     Sprite.spriteTable[16][icon].draw(graphics, 4, 14);
                 }
                 long score = GameObject.totalScore;
-                // The pending bonus is added to the shown score only while levelState is below 4
+                // The pending bonus is added to the shown score only while gameState is below 4
                 // and not 3.
                 long bonusNow = GameObject.engine.gameState < 4 && GameObject.engine.gameState != 3 ? GameObject.totalBonus : 0L;
                 Sprite.drawNumber(graphics, (score + bonusNow) + "", 45, 3, 8);
@@ -1201,8 +1201,8 @@ public class Character extends GameObject {
         }
         if ((flags & 0x2000) != 0) {
             GameCanvas.state &= ~0x2000;
-            // The lock can be taken only by timeMode 0 with bonusCount of at least 100, and
-            // lockOwner then records 0.
+            // Rising can be started only by team 0 with energy of at least 100, and
+            // risingTarget then records 0.
             if (GameObject.engine.risingTarget == -1) {
                 if (team == 0 && GameObject.engine.energy >= 100) {
                     reset((byte) 0);

@@ -44,7 +44,7 @@ public class GameEngine implements Runnable
 	 */
 	public static final Font largeFont = Font.getFont(64, 1, 16);
 	/**
-	 * Frame indices into commonSprites[14], picked in drawParticles from a particle's remaining
+	 * Frame indices into Sprite.spriteTable[14], picked in drawParticles from a particle's remaining
 	 * life.
 	 */
 	public static final byte[] particleFrames = {2, 2, 1, 0, 1, 2};
@@ -190,7 +190,7 @@ public class GameEngine implements Runnable
 	public int mapHeight;
 	/**
 	 * Fixed-point horizontal range (10 fractional bits) around the camera, refreshed by
-	 * updateCamera; spawnGroup places edge spawns just outside it.
+	 * updateCamera; triggerNode places edge spawns just outside it.
 	 */
 	public int activeLeft;
 	public int activeRight;
@@ -2430,7 +2430,7 @@ public class GameEngine implements Runnable
 
 				default:
 					// Scattered drops get a random velocity; others start at rest. Either way
-					// doneAction links them to the source node.
+					// spawnOwner links them to the source node.
 					if(scatter)
 					{
 						new GameObject(x >> 10, y >> 10, GameObject.randomMod(4), 5 + GameObject.randomInt(3), type, value).spawnOwner = source;

@@ -1248,8 +1248,8 @@ public class GameObject {
 			int left = partnerCenterX - (ringImages[0].width >> 1);
 			int top = partnerDrawY - (ringImages[0].height >> 1);
 			int count = ringImages.length;
-			// Wrapping ringFrame keeps the start index valid if the sprite set changes between
-			// powerMode 1 and 2.
+			// Wrapping pulse keeps the start index valid if the sprite set changes between
+			// mode 1 and 2.
 			ch.pulse %= count;
 			int index = ch.pulse;
 			for (int i = 0; i < 7; i++) {
@@ -1363,7 +1363,7 @@ public class GameObject {
 	}
 
 	/**
-	 * Removal is deferred through removeList, so lists are not changed while they are being
+	 * Removal is deferred through deferredList, so lists are not changed while they are being
 	 * walked. Zeroing hitDamage disables the object right away.
 	 */
 	public void remove() {
@@ -1374,7 +1374,7 @@ public class GameObject {
 	public void destroy() {
 		if (cell != null) {
 			// Unlinking from the current cell must happen before kind-specific work, because a
-			// dying kind 7 object may add itself to objectList again.
+			// dying kind 7 object may add itself to spriteList again.
 			cell.removeChild(cell.findChild(this));
 		}
 		cell = null;
@@ -2046,7 +2046,7 @@ public class GameObject {
 				shot.currentFrames = shot.animationSet[2];
 			}
 		}
-		// Here x is in pixels but mapWidth is compared unshifted. A shot outside the check is
+		// Here x is in pixels but mapPixelWidth is compared unshifted. A shot outside the check is
 		// never placed in a list, so it is dropped, but it has still been counted in shotsFired.
 		if (x > 0 && y + h / 2 > 0 && x + w < graphicsEngine.mapPixelWidth) {
 			shot.setBounds((byte) 3, x, y - h / 2, w, h, false);

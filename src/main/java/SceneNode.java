@@ -104,7 +104,7 @@ public class SceneNode
 
             case 1: // '\001'
                 // The assignment stores the flag as well as testing it; with flag set, param packs
-                // two nibbles that execute() splits for startChain.
+                // two nibbles that execute() splits for spawnPlayer.
                 if(flag = stream.readByte() == 1)
                 {
                     param = stream.readByte();
