@@ -425,11 +425,9 @@ public class Character extends GameObject {
                     // requires flags[-cond] to be false. A rule with a null condition list always
                     // matches.
                     if (cond > 0) {
-                        boolean flagVal = flags[cond];
-                        match &= flagVal;
+                        match &= flags[cond];
                     } else {
-                        boolean flagVal = flags[-cond];
-                        match &= !flagVal;
+                        match &= !flags[-cond];
                     }
                 }
             }
@@ -729,11 +727,11 @@ public class Character extends GameObject {
 
     public void respawn(byte kind, int pixelX, int pixelY, SceneNode cell, byte type) {
         this.cell = cell;
-        super.typeId = type;
+        typeId = type;
         lives = 2;
         setBounds(kind, pixelX, pixelY, 23, 0x14, false);
         // Each playerStats row has 4 entries per type: [0] is health, [1] moveX and [2] moveY.
-        health = GameObject.playerStats[(4 * super.typeId) + 0];
+        health = GameObject.playerStats[(4 * typeId) + 0];
         maxHealth = health;
         setDefaults();
         animated = true;
@@ -992,16 +990,16 @@ public class Character extends GameObject {
     }
 
     public void setDefaults() {
-        moveX = GameObject.playerStats[(4 * super.typeId) + 1];
-        moveY = GameObject.playerStats[(4 * super.typeId) + 2];
+        moveX = GameObject.playerStats[(4 * typeId) + 1];
+        moveY = GameObject.playerStats[(4 * typeId) + 2];
         // This first halfWidth uses the width from setBounds. It is computed again after width is
         // set below.
         halfWidth = width >> 1;
         animIndex = 0;
         frameImages = Sprite.spriteTable[1];
-        int spriteIdx = 3 + super.typeId;
+        int spriteIdx = 3 + typeId;
         frameOffsets = GameObject.headOffsets;
-        switch (super.typeId) {
+        switch (typeId) {
             case 2:
                 frameOffsets = GameObject.headOffsetsType2;
                 break;
@@ -1338,19 +1336,18 @@ public class Character extends GameObject {
             spawnX = (width >> 10) + offX;
             dir = 0;
         }
-        int bulletX = spawnX + (super.posX >> 10);
+        int bulletX = spawnX + (posX >> 10);
         int bulletY = baseY + (posY >> 10);
-        int bulletX2 = bulletX;
         if (fireFrames != null) {
             Sprite spr = sprites[fireFrames[dir]];
             if (dir == 1) {
-                int alignX = bulletX2 - spr.width;
+                int alignX = bulletX - spr.width;
             }
         }
         if (animId == 19) {
-            GameObject.spawnShot(this, GameObject.engine, GameObject.weaponShots[animId], ((super.posX + width) >> 10) + offset, bulletY, 0);
+            GameObject.spawnShot(this, GameObject.engine, GameObject.weaponShots[animId], ((posX + width) >> 10) + offset, bulletY, 0);
         } else {
-            GameObject.spawnShot(this, GameObject.engine, GameObject.weaponShots[animId], bulletX2, bulletY, dir);
+            GameObject.spawnShot(this, GameObject.engine, GameObject.weaponShots[animId], bulletX, bulletY, dir);
         }
     }
 

@@ -262,7 +262,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         while(true);
         Sprite.stopMusic();
         if(instance != null)
-            ((MIDlet)MainMidlet.instance).notifyDestroyed();
+            MainMidlet.instance.notifyDestroyed();
         Sprite.clearDirectGraphics();
     }
 }

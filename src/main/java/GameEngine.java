@@ -621,8 +621,8 @@ public class GameEngine implements Runnable
 			// Health values are copied each frame for the boss bar drawn in paint.
 			if(boss != null && trackBoss)
 			{
-				bossMaxHealth = ((GameObject)boss).maxHealth;
-				bossHealth = ((GameObject)boss).health;
+				bossMaxHealth = boss.maxHealth;
+				bossHealth = boss.health;
 			}
 			// Freezes the level until a key arrives; the key only clears the flag, and paint shows
 			// a blinking prompt meanwhile.
@@ -640,7 +640,7 @@ public class GameEngine implements Runnable
 			// Fixed 60 ms per frame; slowDelta is a third of it and is used while rising.
 			int delta = 60;
 			int slowDelta = delta / 3;
-			clockTime += (long)delta;
+			clockTime += delta;
 			boolean running = !cutsceneActive && gameState == 1;
 			if(menuOpen)
 			{
@@ -714,9 +714,9 @@ public class GameEngine implements Runnable
 			// lasts 51 ticks, about 153 frames, before stopRising.
 			if(rising)
 			{
-				gameTime += (long)slowDelta;
-				realTime += (long)delta;
-				scaledTime += (long)slowDelta;
+				gameTime += slowDelta;
+				realTime += delta;
+				scaledTime += slowDelta;
 				if(energyTick)
 				{
 					energy -= 5;
@@ -729,9 +729,9 @@ public class GameEngine implements Runnable
 				updateParticles(true);
 			} else
 			{
-				gameTime += (long)delta;
-				realTime += (long)delta;
-				scaledTime += (long)delta;
+				gameTime += delta;
+				realTime += delta;
+				scaledTime += delta;
 			}
 			// Objects see a zero frame delta unless play is running or the complete message shows.
 			frameDelta = 0;
@@ -758,7 +758,7 @@ public class GameEngine implements Runnable
 			if(player != null)
 			{
 				// The trigger tests use the player's horizontal centre and posY.
-				int px = ((GameObject)player).posX + (player.width >> 1);
+				int px = player.posX + (player.width >> 1);
 				int py = player.posY;
 				SceneNode next;
 				for(SceneNode node = tileObjects.next; node != null; node = next)
@@ -803,7 +803,7 @@ public class GameEngine implements Runnable
 						// Leaving an area releases its exit action once; exitActionId is then set
 						// to -1 so it cannot fire again.
 						if(obj.exitActionId >= 0)
-							releaseSpawn((int)obj.exitActionId);
+							releaseSpawn(obj.exitActionId);
 						obj.exitActionId = -1;
 					}
 				}
@@ -815,13 +815,13 @@ public class GameEngine implements Runnable
 				// held still.
 				if(waitingForLanding)
 				{
-					if(player != null && ((GameObject)player).onGround)
+					if(player != null && player.onGround)
 					{
 						cutsceneActive = true;
 						waitingForLanding = false;
 						player.visible = true;
 						player.velX = 0;
-						((GameObject)player).velY = 0;
+						player.velY = 0;
 						player.stunStartTime = 0L;
 						player.updateAnimation();
 					}
@@ -853,7 +853,7 @@ public class GameEngine implements Runnable
 							if(advance)
 							{
 								dialogPages = 0;
-								releaseSpawn((int)dialogActionId);
+								releaseSpawn(dialogActionId);
 								dialogActionId = -1;
 								dialogHeight--;
 							}
@@ -896,7 +896,7 @@ public class GameEngine implements Runnable
 			// Play time counts only during free play, not during cutscenes or the wait for
 			// landing.
 			if(!cutsceneActive && !waitingForLanding && gameState == 1)
-				totalPlayTime += (long)delta;
+				totalPlayTime += delta;
 			// Toggles every 150 ms of game time (every third normal frame) for iconBlinkCount
 			// toggles and always ends hidden.
 			if(iconBlinkCount > 0 && gameTime - iconBlinkTime > 150L)
@@ -1397,7 +1397,7 @@ public class GameEngine implements Runnable
 					int backY = viewHeight - Sprite.frameSprite.height - dialogHeight;
 					// The backdrop scrolls at one third speed and repeats horizontally; scrollX
 					// -300 with width 100 starts it at x 0.
-					for(int x = scrollX * 1 / 3 % Sprite.frameSprite.width; x < viewWidth; x += Sprite.frameSprite.width)
+					for(int x = scrollX / 3 % Sprite.frameSprite.width; x < viewWidth; x += Sprite.frameSprite.width)
 						Sprite.frameSprite.draw(g, x, backY);
 
 				}
@@ -1429,11 +1429,11 @@ public class GameEngine implements Runnable
 			// Draw order sets layering: effects at the back, then the underlay character, pickups,
 			// enemies, overlay character, allies, projectiles, sprites and enemy shots.
 			drawList(g, effectList);
-			if(underlayCharacter != null && ((GameObject)underlayCharacter).health != -2)
+			if(underlayCharacter != null && underlayCharacter.health != -2)
 				underlayCharacter.draw(g, scrollX, -scrollY - dialogHeight);
 			drawList(g, pickupList);
 			drawList(g, enemyList);
-			if(overlayCharacter != null && ((GameObject)overlayCharacter).health != -2)
+			if(overlayCharacter != null && overlayCharacter.health != -2)
 				overlayCharacter.draw(g, scrollX, -scrollY - dialogHeight);
 			drawList(g, allyList);
 			drawList(g, projectileList);
@@ -1892,7 +1892,6 @@ public class GameEngine implements Runnable
 						Sprite.loadMusic();
 						Sprite.playTrack(0);
 						closePackStream();
-						Runtime.getRuntime();
 						// Only on the first load the logo and title are taken from the misc pack
 						// and their slots cleared, leaving them reachable only through the
 						// statics.
@@ -2695,7 +2694,7 @@ public class GameEngine implements Runnable
 		{
 			if(player != null)
 			{
-				this.cameraX = ((GameObject)player).posX + player.width / 2;
+				this.cameraX = player.posX + player.width / 2;
 				cameraY = player.posY + player.width / 2;
 			}
 		} else
@@ -2743,7 +2742,7 @@ public class GameEngine implements Runnable
 			{
 				cameraPanning = false;
 				if(panActionId >= 0)
-					releaseSpawn((int)panActionId);
+					releaseSpawn(panActionId);
 				panActionId = 0;
 				if(panTarget == player)
 					cameraLocked = false;

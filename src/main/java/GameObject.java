@@ -805,12 +805,10 @@ public class GameObject {
 
 		SceneNode hitNode = hitList.next;
 		if (hitNode != null) {
-			// This local is never read.
-			GameObject first = (GameObject) hitNode.item;
 			while (hitNode != null) {
-				GameObject second = (GameObject) hitNode.item;
-				if (second.intersects(this)) {
-					onCollide(second);
+				GameObject hit = (GameObject) hitNode.item;
+				if (hit.intersects(this)) {
+					onCollide(hit);
 				}
 				hitNode = hitNode.next;
 			}
@@ -830,7 +828,7 @@ public class GameObject {
 				Character oc = (Character) other;
 				// A full-health pickup (index 5) is left in the world when the collector is
 				// already at full health.
-				if ((animIndex == 5) && (((GameObject) oc).health == ((GameObject) oc).maxHealth)) {
+				if ((animIndex == 5) && (oc.health == oc.maxHealth)) {
 					return;
 				}
 				int amount = pickupValue;
@@ -847,7 +845,7 @@ public class GameObject {
 				else {
 					switch (animIndex) {
 					case 5:
-						((GameObject) oc).health = ((GameObject) oc).maxHealth;
+						oc.health = oc.maxHealth;
 						break;
 
 					case 6:
@@ -1165,9 +1163,6 @@ public class GameObject {
 	}
 
 	public void move(int speedX, int speedY) {
-		if ((posX >= 0) && (posY >= 0) && ((posX + width) > levelWidth)) {
-			;
-		}
 		if (affectedByGravity) {
 			// Positive Y is up, since paint flips Y using screenHeight. Gravity subtracts speed
 			// each frame, with falling capped at -15360 (15 pixels per frame).
@@ -1186,8 +1181,6 @@ public class GameObject {
 		if ((team == 1) && (kind == 7)) {
 			list = engine.projectileList;
 		}
-		// This value is never read.
-		boolean savedOnGround = speedY > 0 ? false : onGround;
 		move(speedX, speedY, list);
 		if ((posX - prevX) > 0) {
 			facing = 5;
@@ -1591,7 +1584,7 @@ public class GameObject {
 					Character oc = (Character) this;
 					// The kill reward is taken from killScores, indexed by unit type and current
 					// status.
-					pendingScore += (long) killScores[oc.unitType][oc.phase];
+					pendingScore += killScores[oc.unitType][oc.phase];
 				} else if (kind == 7 && typeId == 0) {
 					pendingScore += 100L;
 					spawnEffect(posX + halfWidth, posY + (height >> 1), 100, -10);
@@ -1632,12 +1625,12 @@ public class GameObject {
 				Character.gameOver = true;
 				if (Character.bossGuard != null) {
 					if (Character.carrier != null) {
-						((GameObject) Character.carrier).health = 0;
-						Character.carrier.onDeath((GameObject) engine.player);
+						Character.carrier.health = 0;
+						Character.carrier.onDeath(engine.player);
 						Character.carrier = null;
 					}
-					((GameObject) Character.bossGuard).health = 0;
-					Character.bossGuard.onDeath((GameObject) engine.player);
+					Character.bossGuard.health = 0;
+					Character.bossGuard.onDeath(engine.player);
 					Character.bossGuard = null;
 					pendingScore += 150000L;
 				}
@@ -1659,11 +1652,11 @@ public class GameObject {
 			ic.currentFrames = direction == 2 ? knockedLeftFrames : knockedRightFrames;
 			facing = (direction == 2) ? (byte) 5 : (byte) 2;
 			ic.animIndex = 0;
-			((GameObject) ic).animated = false;
-			((GameObject) ic).frameIndex = 0;
+			ic.animated = false;
+			ic.frameIndex = 0;
 			ic.collidable = false;
-			ic.velY = ic.moveY / 1;
-			ic.velX = ((direction == 2) ? -1 : 1) * ic.moveX / 1;
+			ic.velY = ic.moveY;
+			ic.velX = ((direction == 2) ? -1 : 1) * ic.moveX;
 			engine.stopRising();
 			ic.lastSeenTime = 0;
 		}
@@ -1817,7 +1810,7 @@ public class GameObject {
 		int[] counts = hits ? shotsHit : shotsFired;
 		long sum = 0L;
 		for (int i = 0; i < counts.length; i++) {
-			sum += (long) counts[i];
+			sum += counts[i];
 		}
 		return sum;
 	}

@@ -353,7 +353,7 @@ public class SceneNode
                     items[k] = null;
                 }
 
-                items = (byte[][])null;
+                items = null;
             }
         break;
         }

@@ -103,8 +103,6 @@ public class Sprite
 	{
 		width = (short) srcWidth;
 		height = (short) srcHeight;
-		srcX = (short) srcX;
-		srcY = (short) srcY;
 
 		pixels = new short[srcWidth * srcHeight];
 
@@ -317,7 +315,7 @@ public class Sprite
 			loadPhase = 0;
 			ByteArrayInputStream is = GameEngine.openResource("3.dat");
 			DataInputStream dis = new DataInputStream(is);
-			int numSpriteSets = (short) dis.readByte();
+			int numSpriteSets = dis.readByte();
 			spriteTable = new Sprite[25 - 2][];
 			miscSprites = new Sprite[13 - 2][];
 			itemSprites = new Sprite[2 + 2][];
@@ -328,8 +326,8 @@ public class Sprite
 			for (int spr = 0; spr < numSpriteSets; ++spr)
 			{
 				spriteNames[spr] = dis.readUTF();
-				spriteLayout[spr * 3] = (short) dis.readByte();
-				spriteLayout[spr * 3 + 1] = (short) dis.readByte();
+				spriteLayout[spr * 3] = dis.readByte();
+				spriteLayout[spr * 3 + 1] = dis.readByte();
 				if (spriteLayout[spr * 3] < 0)
 				{
 					spriteLayout[spr * 3] += 256;
@@ -338,21 +336,21 @@ public class Sprite
 				{
 					spriteLayout[spr * 3 + 1] += 256;
 				}
-				spriteLayout[spr * 3 + 2] = (short) dis.readByte();
+				spriteLayout[spr * 3 + 2] = dis.readByte();
 				int numOps = spriteLayout[spr * 3 + 2];
 				if (numOps > 0)
 				{
 					frameOps[spr] = new byte[numOps][];
 					for (int i = 0; i < numOps; ++i)
 					{
-						int flags = (short) dis.readByte();
-						int refSprite = (short) dis.readByte();
+						int flags = dis.readByte();
+						int refSprite = dis.readByte();
 						// Only flag value 4 carries a third byte, the base frame index, so the
 						// reader must consume it here to stay aligned with the next entry.
 						if (flags == 4)
 						{
 							frameOps[spr][i] = new byte[3];
-							frameOps[spr][i][2] = (byte) dis.readByte();
+							frameOps[spr][i][2] = dis.readByte();
 
 						}
 						else
