@@ -477,7 +477,7 @@ public class Character extends GameObject {
         // Targets come from the opposite group's list, starting after its head node. Every node in
         // both groups must hold a Character for the cast to work.
         SceneNode node = (cell == GameObject.engine.allyList ? GameObject.engine.enemyList : GameObject.engine.allyList).next;
-        targetDist = 2147483647;
+        targetDist = Integer.MAX_VALUE;
         while (node != null) {
             Character other = (Character) node.item;
             node = node.next;
@@ -494,7 +494,7 @@ public class Character extends GameObject {
         if (searching) {
             SceneNode scan = cell.next;
             rival = null;
-            rivalDist = 2147483647;
+            rivalDist = Integer.MAX_VALUE;
             while (scan != null) {
                 Character other = (Character) scan.item;
                 scan = scan.next;
@@ -666,7 +666,7 @@ public class Character extends GameObject {
                 int accelX = 0;
                 int accelY = 0;
                 int yGap = 0;
-                int xGap = 2147483647;
+                int xGap = Integer.MAX_VALUE;
                 if (hasTarget) {
                     int targetBottom = target.posY + target.height;
                     yGap = posY - targetBottom;

@@ -63,7 +63,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 g.setColor(0xffffff);
                 if(!blinkOn && !showAlways)
                     return;
-                g.drawString(pauseText, screenWidth >> 1, screenHeight >> 1, 1 | 0x10);
+                g.drawString(pauseText, screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
             } else
             if(game != null)
                 game.paint(g);
@@ -74,7 +74,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(0xffffff);
                 g.setFont(GameEngine.smallFont);
-                g.drawString(loadingText, screenWidth >> 1, screenHeight >> 1, 1 | 0x10);
+                g.drawString(loadingText, screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
             }
         }
         catch(Exception exception)
@@ -97,40 +97,40 @@ public class GameCanvas extends FullCanvas implements Runnable
         case -6: // left soft key
             return 64;
 
-        case 35: // '#'
+        case KEY_POUND:
             return 16384;
 
-        case 42: // '*'
+        case KEY_STAR:
             return 4096;
 
-        case 48: // '0'
+        case KEY_NUM0:
             return 8192;
 
-        case 49: // '1'
+        case KEY_NUM1:
             return 256;
 
-        case 50: // '2'
+        case KEY_NUM2:
             return 2;
 
-        case 51: // '3'
+        case KEY_NUM3:
             return 512;
 
-        case 52: // '4'
+        case KEY_NUM4:
             return 8;
 
-        case 53: // '5'
+        case KEY_NUM5:
             return 32;
 
-        case 54: // '6'
+        case KEY_NUM6:
             return 16;
 
-        case 55: // '7'
+        case KEY_NUM7:
             return 1024;
 
-        case 56: // '8'
+        case KEY_NUM8:
             return 4;
 
-        case 57: // '9'
+        case KEY_NUM9:
             return 2048;
 		}
 		switch(getGameAction(key))

@@ -37,12 +37,12 @@ public class GameEngine implements Runnable
 	/**
 	 * MIDP constants: system face, bold, small size; used for all menu, dialog and story text.
 	 */
-	public static final Font smallFont = Font.getFont(0, 1, 8);
+	public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	/**
 	 * Proportional face, bold, large size; used only to wrap the level start and complete
 	 * messages.
 	 */
-	public static final Font largeFont = Font.getFont(64, 1, 16);
+	public static final Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 	/**
 	 * Frame indices into Sprite.spriteTable[14], picked in drawParticles from a particle's remaining
 	 * life.
@@ -1099,7 +1099,7 @@ public class GameEngine implements Runnable
 			g.drawRect(-1, y - 5, screenWidth + 1, y + height);
 		}
 		g.setColor(-6511947);
-		g.drawString(menuItems[0], centerX, y, 17);
+		g.drawString(menuItems[0], centerX, y, Graphics.TOP | Graphics.HCENTER);
 		int lineY = y + (menuLineHeight + 10);
 		int offset = 1;
 		int color = 7825015;
@@ -1125,7 +1125,7 @@ public class GameEngine implements Runnable
 				g.setColor(-1);
 			else
 				g.setColor(color);
-			g.drawString(lines[offset + k], centerX, lineY, 17);
+			g.drawString(lines[offset + k], centerX, lineY, Graphics.TOP | Graphics.HCENTER);
 			lineY += menuLineHeight;
 		}
 
@@ -1333,7 +1333,7 @@ public class GameEngine implements Runnable
 				if(blinkOn)
 				{
 					g.setColor(-1);
-					g.drawString(SceneNode.getText(44), screenWidth >> 1, screenHeight - smallFont.getHeight() - 2 - 12, 0x10 | 1);
+					g.drawString(SceneNode.getText(44), screenWidth >> 1, screenHeight - smallFont.getHeight() - 2 - 12, Graphics.TOP | Graphics.HCENTER);
 				}
 				return;
 			}
@@ -1527,7 +1527,7 @@ public class GameEngine implements Runnable
 						int textX = 38;
 						for(; line < endLine; line++)
 						{
-							g.drawString(dialogLines[line], textX, textY - 1, 0x10 | 4);
+							g.drawString(dialogLines[line], textX, textY - 1, Graphics.TOP | Graphics.LEFT);
 							textY += height;
 						}
 
@@ -1536,11 +1536,11 @@ public class GameEngine implements Runnable
 						g.setColor(0);
 						// Each hint is drawn in black one pixel off and then in white, giving a
 						// shadow.
-						g.drawString(skipHint, 3, screenHeight - dialogHeight - height + 2 - 1, 0x10 | 4);
-						g.drawString(nextHint, screenWidth - pauseIcon.width - 2, screenHeight - dialogHeight - height + 2 - 1, 0x10 | 8);
+						g.drawString(skipHint, 3, screenHeight - dialogHeight - height + 2 - 1, Graphics.TOP | Graphics.LEFT);
+						g.drawString(nextHint, screenWidth - pauseIcon.width - 2, screenHeight - dialogHeight - height + 2 - 1, Graphics.TOP | Graphics.RIGHT);
 						g.setColor(-1);
-						g.drawString(skipHint, 2, screenHeight - dialogHeight - height + 2 - 1 - 1, 0x10 | 4);
-						g.drawString(nextHint, screenWidth - pauseIcon.width - 2 - 1, screenHeight - dialogHeight - height + 2 - 1 - 1, 0x10 | 8);
+						g.drawString(skipHint, 2, screenHeight - dialogHeight - height + 2 - 1 - 1, Graphics.TOP | Graphics.LEFT);
+						g.drawString(nextHint, screenWidth - pauseIcon.width - 2 - 1, screenHeight - dialogHeight - height + 2 - 1 - 1, Graphics.TOP | Graphics.RIGHT);
 					}
 				}
 			}
@@ -1598,9 +1598,9 @@ public class GameEngine implements Runnable
 			if(blinkOn && showPrompt)
 			{
 				g.setColor(0);
-				g.drawString(SceneNode.getText(44), (screenWidth >> 1) + 1, screenHeight - smallFont.getHeight() - 2 - 12 + 1, 0x10 | 1);
+				g.drawString(SceneNode.getText(44), (screenWidth >> 1) + 1, screenHeight - smallFont.getHeight() - 2 - 12 + 1, Graphics.TOP | Graphics.HCENTER);
 				g.setColor(-1);
-				g.drawString(SceneNode.getText(44), screenWidth >> 1, screenHeight - smallFont.getHeight() - 2 - 12, 0x10 | 1);
+				g.drawString(SceneNode.getText(44), screenWidth >> 1, screenHeight - smallFont.getHeight() - 2 - 12, Graphics.TOP | Graphics.HCENTER);
 			}
 			// The pause icon sits above the dialog panel and shows only during play.
 			if(gameState == 1)
@@ -1626,7 +1626,7 @@ public class GameEngine implements Runnable
 						if(blinkOn)
 						{
 							g.setColor(-1);
-							g.drawString(SceneNode.getText(44), screenWidth >> 1, screenHeight - smallFont.getHeight() - 2 - 12, 0x10 | 1);
+							g.drawString(SceneNode.getText(44), screenWidth >> 1, screenHeight - smallFont.getHeight() - 2 - 12, Graphics.TOP | Graphics.HCENTER);
 						}
 						return;
 					}
@@ -1649,7 +1649,7 @@ public class GameEngine implements Runnable
 							if(lineY > boxTop - storyLineHeight && lineY < boxBottom)
 							{
 								g.setColor(-1);
-								g.drawString(storyLines[line], centerX, lineY - 1, 0x10 | 1);
+								g.drawString(storyLines[line], centerX, lineY - 1, Graphics.TOP | Graphics.HCENTER);
 							}
 						}
 
@@ -1666,9 +1666,9 @@ public class GameEngine implements Runnable
 						// The prompt's %B placeholder is filled with text 52.
 						String prompt = SceneNode.replace(SceneNode.getText(41), "%B", SceneNode.getText(52));
 						g.setColor(0);
-						g.drawString(prompt, (screenWidth >> 1) - 1, barY + 4 - 1, 0x10 | 1);
+						g.drawString(prompt, (screenWidth >> 1) - 1, barY + 4 - 1, Graphics.TOP | Graphics.HCENTER);
 						g.setColor(-1);
-						g.drawString(prompt, screenWidth >> 1, barY + 3 - 1, 0x10 | 1);
+						g.drawString(prompt, screenWidth >> 1, barY + 3 - 1, Graphics.TOP | Graphics.HCENTER);
 					}
 					return;
 				}
@@ -1689,7 +1689,7 @@ public class GameEngine implements Runnable
 						if(blinkOn)
 						{
 							g.setColor(-1);
-							g.drawString(SceneNode.getText(44), screenWidth >> 1, screenHeight - smallFont.getHeight() - 12, 0x10 | 1);
+							g.drawString(SceneNode.getText(44), screenWidth >> 1, screenHeight - smallFont.getHeight() - 12, Graphics.TOP | Graphics.HCENTER);
 						}
 					} else
 					{
@@ -1720,7 +1720,7 @@ public class GameEngine implements Runnable
 				g.setColor(0);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			g.setColor(-1);
-			g.drawString(GameCanvas.loadingText, screenWidth >> 1, (screenHeight >> 1) - 1, 0x10 | 1);
+			g.drawString(GameCanvas.loadingText, screenWidth >> 1, (screenHeight >> 1) - 1, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 

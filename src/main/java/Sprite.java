@@ -316,10 +316,10 @@ public class Sprite
 			ByteArrayInputStream is = GameEngine.openResource("3.dat");
 			DataInputStream dis = new DataInputStream(is);
 			int numSpriteSets = dis.readByte();
-			spriteTable = new Sprite[25 - 2][];
-			miscSprites = new Sprite[13 - 2][];
-			itemSprites = new Sprite[2 + 2][];
-			hudSprites = new Sprite[3 + 2][];
+			spriteTable = new Sprite[23][];
+			miscSprites = new Sprite[11][];
+			itemSprites = new Sprite[4][];
+			hudSprites = new Sprite[5][];
 			spriteNames = new String[numSpriteSets];
 			frameOps = new byte[numSpriteSets][][];
 			spriteLayout = new short[numSpriteSets * 3];
@@ -400,7 +400,7 @@ public class Sprite
 
 	public static void loadSpriteTable()
 	{
-		for (int i = 0; i < (25 - 2); ++i)
+		for (int i = 0; i < 23; ++i)
 		{
 			loadSpriteSet(i, spriteTable, "a");
 		}
