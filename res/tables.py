@@ -73,7 +73,7 @@ SPRITE_SETS = [
 LEVEL_FILES = ["l0", "l1", "l2", "l3", "l4", "l5", "l6", "l7", "l8", "l9"]
 
 # ---------------------------------------------------------------- the player (1.dat, 2.dat)
-# Per playable character (GameEngine.progress 0-2; names are texts 36-38):
+# Per playable character (GameEngine.characterIndex 0-2; names are texts 36-38):
 # health, walk speed (fixed per frame), jump speed (fixed, up), unused.
 PLAYERS = [
     (100, 3072, 15000, 0),

@@ -66,10 +66,10 @@ public class GameEngine implements Runnable
 	public static String levelName;
 	public static byte currentLevel;
 	/**
-	 * Selected character index; it picks the player name text (36 + progress), the portrait sprite
-	 * set 3 + progress and the player's Character variant.
+	 * Selected character; it picks the player name text (36 + characterIndex), the portrait
+	 * sprite set 3 + characterIndex and the player's Character variant.
 	 */
-	public static int progress;
+	public static int characterIndex;
 	public static boolean firstLoad = true;
 	public static Sprite logoSprite;
 	public static Sprite titleSprite;
@@ -360,7 +360,7 @@ public class GameEngine implements Runnable
 			GameEngine.displayFlag = (byte)(flags & 8);
 			GameEngine.unlockedLevels = datainputstream.readByte();
 			Sprite.musicMuted = datainputstream.readBoolean();
-			GameEngine.progress = datainputstream.readByte();
+			GameEngine.characterIndex = datainputstream.readByte();
 			datainputstream.close();
 			datainputstream = new DataInputStream(new ByteArrayInputStream(recordstore.getRecord(2)));
 			// Record 2 holds exactly ten longs in rank order.
@@ -396,12 +396,12 @@ public class GameEngine implements Runnable
 			recordstore = RecordStore.openRecordStore("all", true);
 			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
 			DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-			// Record 1 layout: flag byte, unlocked level count, music-muted boolean, progress
+			// Record 1 layout: flag byte, unlocked level count, music-muted boolean, characterIndex
 			// byte.
 			dataoutputstream.writeByte(GameEngine.settingsFlags | GameEngine.displayFlag);
 			dataoutputstream.writeByte(GameEngine.unlockedLevels);
 			dataoutputstream.writeBoolean(Sprite.musicMuted);
-			dataoutputstream.writeByte(GameEngine.progress);
+			dataoutputstream.writeByte(GameEngine.characterIndex);
 			byte b[] = bytearrayoutputstream.toByteArray();
 			recordstore.addRecord(b, 0, b.length);
 			bytearrayoutputstream.close();
@@ -1012,7 +1012,7 @@ public class GameEngine implements Runnable
 		if(id == 4)
 		{
 			// The character menu opens on the current choice and has no back button.
-			menuSelection = progress;
+			menuSelection = characterIndex;
 			showBack = false;
 		}
 		if(id == 6)
@@ -1231,7 +1231,7 @@ public class GameEngine implements Runnable
 		// case below.
 		if(menuId == 4)
 		{
-			progress = menuSelection;
+			characterIndex = menuSelection;
 			deleteSaves();
 			setMenuState((byte)0);
 		}
@@ -1302,7 +1302,7 @@ public class GameEngine implements Runnable
 
 	public String getPlayerName()
 	{
-		return SceneNode.getText(36 + progress);
+		return SceneNode.getText(36 + characterIndex);
 	}
 
 	/**
@@ -2154,8 +2154,8 @@ public class GameEngine implements Runnable
 		try
 		{
 			SceneNode.engine = this;
-			// Besides the level sprites, some levels load extra misc sets, and set 3 + progress is
-			// the chosen character's.
+			// Besides the level sprites, some levels load extra misc sets, and set 3 +
+			// characterIndex is the chosen character's.
 			Sprite.loadLevel(currentLevel);
 			closePackStream();
 			if(currentLevel == 9)
@@ -2170,7 +2170,7 @@ public class GameEngine implements Runnable
 				Sprite.loadSpriteSet(1, Sprite.miscSprites, set);
 			if(currentLevel == 8)
 				Sprite.loadSpriteSet(2, Sprite.miscSprites, set);
-			Sprite.loadSpriteSet(3 + progress, Sprite.miscSprites, set);
+			Sprite.loadSpriteSet(3 + characterIndex, Sprite.miscSprites, set);
 			if(currentLevel == 9)
 				Sprite.loadSpriteSet(6, Sprite.miscSprites, set);
 			if(currentLevel == 8)
@@ -2383,7 +2383,7 @@ public class GameEngine implements Runnable
 		// the camera snaps to it.
 		if(type == 0 && variant == 0)
 		{
-			player = new Character((byte)0, spawn.posX >> 10, spawn.posY >> 10, allyList, (byte)progress);
+			player = new Character((byte)0, spawn.posX >> 10, spawn.posY >> 10, allyList, (byte)characterIndex);
 			player.lives = lives;
 			updateCamera();
 		}
@@ -2653,12 +2653,12 @@ public class GameEngine implements Runnable
 			char speaker = script.charAt(1);
 			// '0' picks the player's portrait, '1' portrait 0, any other char the partner's.
 			if(speaker == '0')
-				portraitIndex = characterPortraits[progress];
+				portraitIndex = characterPortraits[characterIndex];
 			else
 			if(speaker == '1')
 				portraitIndex = 0;
 			else
-				portraitIndex = characterPortraits[partnerIndices[progress]];
+				portraitIndex = characterPortraits[partnerIndices[characterIndex]];
 			String text = script.substring(2, end);
 			this.dialogScript = this.dialogScript.substring(end, this.dialogScript.length());
 			dialogLines = SceneNode.wrapText(SceneNode.replace(SceneNode.replace(text, "%U", getPlayerName()), "%B", SceneNode.getText(52)), viewWidth - 40, smallFont);

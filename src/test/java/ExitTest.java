@@ -69,7 +69,7 @@ public class ExitTest
 		GameEngine.firstLoad = true;
 		Sprite.spriteTable = null;
 		Sprite.musicMuted = false;
-		GameEngine.progress = 0;
+		GameEngine.characterIndex = 0;
 		((Common)MIDletBridge.getMicroEmulator()).initMIDlet(true);
 		Phone.waitFor("the new canvas", new Phone.Condition() {
 			public boolean holds()
@@ -100,7 +100,7 @@ public class ExitTest
 		exit();
 		restart();
 		assertTrue(Sprite.musicMuted);
-		assertEquals(2, GameEngine.progress);
+		assertEquals(2, GameEngine.characterIndex);
 		Phone.toMainMenu();
 		MenuPagesTest.open(2);
 		assertEquals(SceneNode.getText(26), GameEngine.menuItems[1]);

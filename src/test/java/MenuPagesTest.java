@@ -165,7 +165,7 @@ public class MenuPagesTest
 	{
 		open(3);
 		assertEquals(4, Phone.game().menuId);
-		assertEquals(GameEngine.progress, GameEngine.menuSelection);
+		assertEquals(GameEngine.characterIndex, GameEngine.menuSelection);
 		// the selection wraps at both ends
 		Phone.press(Phone.UP);
 		assertEquals(2, GameEngine.menuSelection);
@@ -175,7 +175,7 @@ public class MenuPagesTest
 		Phone.press(Phone.FIRE);
 		assertEquals(0, Phone.game().menuId);
 		assertEquals(3, GameEngine.menuSelection);
-		assertEquals(1, GameEngine.progress);
+		assertEquals(1, GameEngine.characterIndex);
 		assertEquals(1, settings()[3]);
 		Phone.press(Phone.FIRE);
 		assertEquals(1, GameEngine.menuSelection);
@@ -196,6 +196,6 @@ public class MenuPagesTest
 		assertEquals(GameEngine.characterPortraits[1], story.portraitIndex);
 		Phone.press(Phone.UP);
 		Phone.press(Phone.FIRE);
-		assertEquals(0, GameEngine.progress);
+		assertEquals(0, GameEngine.characterIndex);
 	}
 }

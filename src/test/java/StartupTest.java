@@ -32,7 +32,7 @@ public class StartupTest
 		store.closeRecordStore();
 		GameEngine story = Phone.game();
 		assertEquals(1, story.storyType);
-		String name = SceneNode.getText(36 + GameEngine.progress);
+		String name = SceneNode.getText(36 + GameEngine.characterIndex);
 		boolean named = false;
 		for(int k = 0; k < story.storyLines.length; k++)
 			named |= story.storyLines[k].indexOf(name) >= 0;
@@ -83,17 +83,17 @@ public class StartupTest
 	@Test
 	public void savesSurviveAndADamagedStoreIsRewritten() throws Exception
 	{
-		GameEngine.progress = 2;
+		GameEngine.characterIndex = 2;
 		GameEngine.unlockedLevels = 4;
 		Sprite.musicMuted = true;
 		GameEngine.highScores[0] = 777;
 		GameEngine.deleteSaves();
-		GameEngine.progress = 0;
+		GameEngine.characterIndex = 0;
 		GameEngine.unlockedLevels = 1;
 		Sprite.musicMuted = false;
 		GameEngine.highScores[0] = 0;
 		GameEngine.loadSaves();
-		assertEquals(2, GameEngine.progress);
+		assertEquals(2, GameEngine.characterIndex);
 		assertEquals(4, GameEngine.unlockedLevels);
 		assertTrue(Sprite.musicMuted);
 		assertEquals(777, GameEngine.highScores[0]);
